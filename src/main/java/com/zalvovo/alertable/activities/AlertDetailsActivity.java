@@ -88,10 +88,9 @@ import com.zalvovo.alertable.utils.maps.TileProviderFactory;
 import com.zalvovo.alertable.utils.maps.WMSTileProvider;
 import com.zalvovo.alertable.views.EllipsizingTextView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -475,7 +474,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
         StoreReviewPromptManager.getInstance(this).promptForReview(this);
 
-        audioPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        audioPlayer = new SimpleExoPlayer.Builder(this).build();
         audioPlayerView.setPlayer(audioPlayer);
 
         radarToggle.setChecked(PrefsManager.getInstance().getDetailsRadarVisible());
@@ -1284,7 +1283,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                     resourcesLayout.setVisibility(View.VISIBLE);
 
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
-                    ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .createMediaSource(Uri.parse(resource.uri));
                     audioPlayer.prepare(audioSource);
                 } else if (resource.mimeType != null && resource.mimeType.startsWith("video")

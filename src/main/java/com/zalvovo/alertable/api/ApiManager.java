@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 import okhttp3.Cache;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,6 +52,13 @@ public class ApiManager {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request original = chain.request();
+                            // Setting "alertable.server" (a base URL) sends every request to that server.
+                            String server = System.getProperty("alertable.server");
+                            if (server != null) {
+                                HttpUrl to = HttpUrl.get(server);
+                                original = original.newBuilder().url(original.url().newBuilder()
+                                        .scheme(to.scheme()).host(to.host()).port(to.port()).build()).build();
+                            }
 
                             // Request customization: add request headers
                             Request.Builder requestBuilder = original.newBuilder()

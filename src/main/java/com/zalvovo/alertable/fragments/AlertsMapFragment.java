@@ -354,12 +354,12 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
             builder.include(position);
             for (AlertsResponse.Alert alert : alerts) {
                 for (AlertsResponse.Area area : alert.area) {
-                    for (String geocode : area.getGeocodes()) {
-                        latLngBounds = AlertableApp.getAlertsManager().getBounds(geocode);
-                        if (latLngBounds != null) {
-                            builder.include(latLngBounds.southwest);
-                            builder.include(latLngBounds.northeast);
-                        }
+                    List<String> geocodes = new ArrayList<>(area.getGeocodes());
+                    Collections.sort(geocodes);
+                    latLngBounds = AlertableApp.getAlertsManager().getBounds(TextUtils.join(" ", geocodes));
+                    if (latLngBounds != null) {
+                        builder.include(latLngBounds.southwest);
+                        builder.include(latLngBounds.northeast);
                     }
                 }
             }

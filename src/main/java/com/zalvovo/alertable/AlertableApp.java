@@ -1,0 +1,48 @@
+package com.zalvovo.alertable;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.zalvovo.alertable.fcm.NotificationHelper;
+import com.zalvovo.alertable.managers.AlertsManager;
+import com.zalvovo.alertable.managers.PrefsInitializer;
+import com.zalvovo.alertable.workers.BaseConnectionWorker;
+import com.zalvovo.alertable.workers.WakeWorker;
+
+public class AlertableApp extends Application {
+
+    private static AlertableApp instance;
+
+    public static AlertableApp getInstance() {
+        return instance;
+    }
+
+    public static AlertsManager getAlertsManager() {
+        return AlertsManager.getInstance();
+    }
+
+    @Override
+    public void onCreate() {
+        // Set first: PrefsManager, ApiManager and the messaging service read it.
+        instance = this;
+        super.onCreate();
+
+        // Initialised here because the library's startup provider is not merged into the manifest;
+        // NotificationHelper uses the no-argument WorkManager.getInstance().
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(this, new Configuration.Builder()
+                    .setDefaultProcessName(getPackageName())
+                    .build());
+        }
+
+        NotificationHelper.createNotificationChannels(this);
+
+        // Migrates and reconciles the stored filter types on every start.
+        PrefsInitializer.initializePreferences();
+
+        // Keeps the connection alive for priority sound; the worker itself checks the setting.
+        BaseConnectionWorker.schedule(this, WakeWorker.class, WakeWorker.TAG);
+    }
+}

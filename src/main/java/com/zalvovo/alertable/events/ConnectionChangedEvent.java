@@ -1,0 +1,4 @@
+package com.zalvovo.alertable.events;
+
+public class ConnectionChangedEvent {
+}

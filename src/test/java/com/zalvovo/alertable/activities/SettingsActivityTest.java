@@ -1,0 +1,222 @@
+package com.zalvovo.alertable.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvovo.alertable.R;
+import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.managers.PrefsManager;
+import com.zalvovo.alertable.utils.EmailHelper;
+import com.zalvovo.stubserver.AlertServer;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static com.zalvovo.alertable.fragments.LocationScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12 (settings) and job 15 (missing-alert e-mail). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AlertServer server;
+    private PrefsManager prefs;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+        prefs = PrefsManager.getInstance();
+        prefs.setUserLocations(Collections.singletonList(new UserLocation("Ottawa", Arrays.asList("3506008"))));
+        prefs.saveOnboardingComplete(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static SettingsActivity open() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).toString();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private int count(String pathEnd) {
+        int n = 0;
+        for (AlertServer.Request r : server.requests()) if (r.path.endsWith(pathEnd)) n++;
+        return n;
+    }
+
+    @Test
+    public void followMeGrantedStartsUpdatesSendsLocationAndOffClearsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.42);
+        here.setLongitude(-75.69);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        SettingsActivity activity = open();
+
+        click(activity.followMeSwitch);
+        assertTrue(prefs.getFollowMe());
+        assertFalse(shadowOf(lm).getLocationUpdatePendingIntents().isEmpty());
+        waitFor(() -> received(server, "/location/", "\"latitude\":\"45.42\"") && prefs.getLocationGeocodes().contains(3506008));
+        assertEquals(app.getString(R.string.settings_follow_me_instructions_on), activity.followMeInstructionsView.getText().toString());
+
+        click(activity.followMeSwitch);
+        assertTrue(shadowOf(lm).getLocationUpdatePendingIntents().isEmpty());
+        waitFor(() -> received(server, "/location/", "\"latitude\":\"\""));
+        assertTrue(prefs.getLocationGeocodes().isEmpty());
+        assertFalse(prefs.getFollowMe());
+    }
+
+    @Test
+    public void followMeDeniedShowsGoToSettingsAndTurnsOff() {
+        SettingsActivity activity = open();
+        click(activity.followMeSwitch);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(SettingsActivity.MY_PERMISSIONS_REQUEST_LOCATION, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertTrue(dialogText().contains(app.getString(R.string.enable_location_access_prompt_title)));
+        assertFalse(activity.followMeSwitch.isChecked());
+        assertFalse(prefs.getFollowMe());
+    }
+
+    @Test
+    public void followMeRationaleThenBackgroundRequestAndCancel() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        SettingsActivity activity = open();
+        click(activity.followMeSwitch);
+        assertTrue(dialogText().contains(app.getString(R.string.title_location_permission)));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(activity.followMeSwitch.isChecked());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(activity.followMeSwitch);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(SettingsActivity.MY_PERMISSIONS_BACKGROUND_REQUEST_LOCATION, request.requestCode);
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.followMeSwitch.isChecked());
+    }
+
+    @Test
+    public void prioritySoundPromptsWhileBlockedAndSavesWhenAllowed() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationsEnabled(false);
+        SettingsActivity activity = open();
+        click(activity.prioritySwitch);
+        assertFalse(activity.prioritySwitch.isChecked());
+        assertTrue(dialogText().contains(app.getString(R.string.enable_notifications_for_override_prompt_title)));
+
+        shadowOf(nm).setNotificationsEnabled(true);
+        activity = open();
+        click(activity.prioritySwitch);
+        assertFalse(activity.prioritySwitch.isChecked());
+        assertTrue(dialogText().contains(app.getString(R.string.enable_dnd_access_prompt_title)));
+        assertFalse(prefs.getPrioritySound());
+
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        activity = open();
+        click(activity.prioritySwitch);
+        assertTrue(activity.prioritySwitch.isChecked());
+        assertTrue(prefs.getPrioritySound());
+        assertEquals(app.getString(R.string.settings_priority_sound_on), activity.priorityInstructionsView.getText().toString());
+        waitFor(() -> received(server, "/pref/", "\"priority_id\":\"on\""));
+    }
+
+    @Test
+    public void changesReachServerAndAdvisoriesOffDisablesSound() {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        SettingsActivity activity = open();
+        assertEquals("1 location", activity.locationsLabel.getText().toString());
+        click(activity.advisorySoundSwitch);
+        waitFor(() -> received(server, "/pref/", "\"advisory_sound\":1"));
+        click(activity.advisoryOff);
+        waitFor(() -> received(server, "/pref/", "\"advisories\":0"));
+        assertFalse(prefs.getAdvisoriesPreference());
+        assertFalse(activity.advisorySoundSwitch.isEnabled());
+
+        assertEquals(1, count("/register/"));
+        assertTrue(received(server, "/register/", "id=" + token.replace(":", "%3A")));
+        for (String field : new String[]{"\"regid\":\"" + token + "\"", "\"language\":\"en\"", "\"geocodes\":[3506008]",
+                "\"advisories\":0", "\"advisory_sound\":1", "\"priority_id\":\"\"", "\"filter\":{}", "\"notifications\":1"}) {
+            assertTrue(field, received(server, "/pref/", field));
+        }
+        waitFor(() -> received(server, "/device_areas/", "reg_id=" + token.replace(":", "%3A")));
+        assertTrue(received(server, "/device_areas/", "\"name\":\"Ottawa\""));
+
+        click(activity.findViewById(R.id.alert_filters_group));
+        assertTrue(dialogText().contains(app.getString(R.string.change_advisory_advanced_setting_text)));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        click(activity.findViewById(R.id.advisory_sound_group));
+        assertTrue(dialogText().contains(app.getString(R.string.advisory_sound_disabled_dialog_message)));
+
+        click(activity.advisoryOn);
+        click(activity.findViewById(R.id.alert_filters_group));
+        assertEquals(AlertFiltersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity.faqGroup);
+        assertEquals(FAQActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingAlertEmailCarriesSubjectAddressAndDeviceDetails() {
+        SettingsActivity activity = open();
+        // The FAQ row's fallback when the build has no FAQ URL.
+        EmailHelper.openEmailIntent(activity, R.string.missing_alert_subject, R.string.missing_alert_body_format);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:", email.getDataString());
+        assertEquals("support@warnhub.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Missing alert", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Model " + android.os.Build.MODEL) && body.contains(FirebaseInstanceId.getInstance().getToken()));
+    }
+}

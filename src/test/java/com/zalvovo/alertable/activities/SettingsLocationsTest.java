@@ -1,0 +1,132 @@
+package com.zalvovo.alertable.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvovo.alertable.R;
+import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.fragments.LocationsFragment;
+import com.zalvovo.alertable.managers.LocationsDbManager;
+import com.zalvovo.alertable.managers.PrefsManager;
+import com.zalvovo.stubserver.AlertServer;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static com.zalvovo.alertable.fragments.LocationScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsLocationsTest {
+
+    private AlertServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+        PrefsManager.getInstance().saveOnboardingComplete(true);
+        PrefsManager.getInstance().setUserLocations(Collections.singletonList(UserLocation.fromLocation(
+                LocationsDbManager.getInstance().getLocationsByGeocode("3506008"), Locale.ENGLISH)));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static LocationsFragment open() {
+        LocationsFragment fragment = fragment(Robolectric.buildActivity(SettingsLocationsActivity.class).setup().get());
+        map(fragment);
+        return fragment;
+    }
+
+    private static String title(LocationsFragment fragment, int position) {
+        return ((TextView) row(fragment, position).itemView.findViewById(R.id.user_location_title)).getText().toString();
+    }
+
+    private static List<String> savedNames() {
+        List<String> names = new ArrayList<>();
+        for (UserLocation l : PrefsManager.getInstance().getUserLocations(Locale.ENGLISH)) names.add(l.getName());
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void addRemoveLongPressAreSavedSentAndShownAfterRestart() {
+        LocationsFragment fragment = open();
+        assertEquals("Ottawa", title(fragment, 0));
+
+        ListView list = search(fragment, "toronto");
+        choose(list, 0);
+        waitFor(() -> received(server, "/device_areas/", "3520005"));
+        assertEquals("[Ottawa, Toronto]", savedNames().toString());
+
+        row(fragment, 0).itemView.findViewById(R.id.user_location_remove).performClick();
+        waitFor(() -> savedNames().toString().equals("[Toronto]"));
+
+        Address address = new Address(Locale.CANADA);
+        address.setLocality("Gatineau");
+        address.setAdminArea("Quebec");
+        address.setCountryCode("CA");
+        shadowOf(new Geocoder(fragment.requireContext())).setFromLocation(Collections.singletonList(address));
+        map(fragment).performMapLongClick(new LatLng(45.60, -75.70));
+        waitFor(() -> received(server, "/device_areas/", "2481017"));
+        assertTrue(received(server, "/geocode_lookup/", "center=45.6"));
+        assertEquals("[Gatineau, Toronto]", savedNames().toString());
+        assertTrue(map(fragment).getMarkers().stream().anyMatch(m -> "Gatineau|geocodes:2481017".equals(m.getTag())));
+
+        LocationsFragment restarted = open();
+        assertEquals(2, rowCount(restarted));
+        assertEquals("Location in Gatineau", title(restarted, 0));
+        assertEquals("Toronto", title(restarted, 1));
+    }
+
+    @Test
+    public void unknownNameShowsNoResultsAndNoError() {
+        LocationsFragment fragment = open();
+        ListView list = search(fragment, "Qwxyzville");
+        waitFor(() -> fragment.requireView().findViewById(R.id.empty_locations).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void labelHomeIsSavedAndShown() {
+        SettingsLocationsActivity activity = Robolectric.buildActivity(SettingsLocationsActivity.class).setup().get();
+        LocationsFragment fragment = fragment(activity);
+        map(fragment);
+        row(fragment, 0).itemView.performClick();
+        Intent labelIntent = shadowOf(activity).getNextStartedActivity();
+
+        UserLocationActivity labelScreen = Robolectric.buildActivity(UserLocationActivity.class, labelIntent).setup().get();
+        ((EditText) labelScreen.findViewById(R.id.label_input)).setText("Home");
+        labelScreen.findViewById(R.id.save_button).performClick();
+        shadowOf(activity).receiveResult(labelIntent, Activity.RESULT_OK, shadowOf(labelScreen).getResultIntent());
+
+        waitFor(() -> received(server, "/device_areas/", "3506008"));
+        assertEquals("Home", PrefsManager.getInstance().getUserLocations(Locale.ENGLISH).get(0).label);
+        TextView label = row(fragment, 0).itemView.findViewById(R.id.user_location_label);
+        assertEquals("Home", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Places SDK for Android (com.google.android.libraries.places), a Google web service not reachable here.
+package com.google.android.libraries.places.api.model;
+
+public enum TypeFilter {
+    ADDRESS, CITIES, ESTABLISHMENT, GEOCODE, REGIONS
+}

@@ -1,0 +1,17 @@
+// Stand-in for android-maps-utils (com.google.maps.android) ClusterItem, whose library needs the Maps SDK.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+
+    /** Abstract in maps-utils 3.x+; a default here so items written for older versions compile. */
+    default Float getZIndex() {
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for android-maps-utils (com.google.maps.android) Algorithm, whose library needs the Maps SDK.
+package com.google.maps.android.clustering.algo;
+
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+
+import java.util.Collection;
+import java.util.Set;
+
+public interface Algorithm<T extends ClusterItem> {
+    boolean addItem(T item);
+
+    boolean addItems(Collection<T> items);
+
+    void clearItems();
+
+    Set<? extends Cluster<T>> getClusters(float zoom);
+
+    Collection<T> getItems();
+
+    void setMaxDistanceBetweenClusteredItems(int maxDistance);
+
+    int getMaxDistanceBetweenClusteredItems();
+}
