@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.PicassoProvider;
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.fcm.AlertableFirebaseMessagingService;
 import com.zalvovo.alertable.managers.PrefsManager;
@@ -58,6 +59,7 @@ public class AppRunner {
         AlertServer server = AlertServer.start(Integer.getInteger("port", 0), new File(System.getProperty("data", "stubs/server/data")));
         System.setProperty("alertable.server", server.url());
         Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class);
         if (Boolean.getBoolean("onboarded")) {
             String[] location = System.getProperty("location", "Ottawa:3506008").split(":");
             PrefsManager.getInstance().setUserLocations(Arrays.asList(new UserLocation(location[0], Arrays.asList(location[1].split(" ")))));

@@ -9,6 +9,7 @@ import com.zalvovo.alertable.AlertableApp;
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.api.model.AlertsResponse;
 import com.zalvovo.alertable.events.AlertsLoadedEvent;
+import com.zalvovo.alertable.managers.AlertCriteriaManager;
 import com.zalvovo.alertable.managers.AlertsManager;
 import com.zalvovo.alertable.managers.PrefsManager;
 
@@ -19,7 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Launcher and target of the notifications. Routes to onboarding on a first run, else to the main
  * screen. A notification carries the alert's CAP identifier (and maybe its incidents id), so the
- * alert is looked up once the feed has loaded and its details open above the main screen.
+ * alert is looked up once the feed has loaded; the main screen then opens its details.
  */
 public class LoadingActivity extends AppCompatActivity {
 
@@ -32,6 +33,8 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Loads the criteria lists so that the first details screen can show them.
+        AlertCriteriaManager.getInstance(this);
         Intent intent = getIntent();
         alertId = intent.getStringExtra(EXTRA_ALERT_ID);
         incidentsId = intent.getStringExtra(EXTRA_INCIDENTS_ID);
@@ -75,10 +78,9 @@ public class LoadingActivity extends AppCompatActivity {
 
         Intent mainIntent = newMainIntent();
         if (alert != null) {
-            startActivities(new Intent[]{mainIntent, AlertDetailsActivity.newIntent(this, alert)});
-        } else {
-            startActivity(mainIntent);
+            mainIntent.putExtra(MainActivity.EXTRA_ALERT_DETAILS, AlertDetailsActivity.newIntent(this, alert));
         }
+        startActivity(mainIntent);
         finish();
     }
 

@@ -26,6 +26,8 @@ import com.zalvovo.alertable.fragments.AlertsMapFragment;
 public class MainActivity extends BaseActivity {
 
     public static final String EXTRA_GO_TO_SETTINGS = "goToSettings";
+    // An alert's details intent, opened above this screen (from a notification).
+    public static final String EXTRA_ALERT_DETAILS = "alertDetails";
 
     @BindView(R.id.main_tabs) TabLayout tabLayout;
     @BindView(R.id.main_view_pager) ViewPager viewPager;
@@ -83,6 +85,10 @@ public class MainActivity extends BaseActivity {
                 settingsIntent.putExtra(SettingsActivity.ALERT_FILTERS, true);
             }
             startActivity(settingsIntent);
+        }
+        Intent detailsIntent = intent.getParcelableExtra(EXTRA_ALERT_DETAILS);
+        if (detailsIntent != null) {
+            startActivity(detailsIntent);
         }
     }
 

@@ -3,6 +3,8 @@ package com.zalvovo.alertable.api;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalvovo.alertable.AlertableApp;
 import com.squareup.moshi.Moshi;
@@ -80,6 +82,7 @@ public class ApiManager {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .baseUrl("https://mobile.warnhub.example/api/v2/")
                     .addConverterFactory(MoshiConverterFactory.create(moshi).asLenient())
                     .build();

@@ -219,7 +219,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         mPredictionsAdapter = new LocationPredictionsAdapter.PlacesAutocompletePredictionAdapter(context, this);
         locationList.setAdapter(mPredictionsAdapter);
 
-        Collections.sort(mUserLocations, (left, right) -> left.getName().compareTo(right.getName()));
+        Collections.sort(mUserLocations, (left, right) -> left.title.compareTo(right.title));
 
         Type type = new TypeToken<HashMap<String, LocationSuggestion>>() {
         }.getType();
@@ -313,7 +313,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
 
         List<UserLocation> userLocations =
                 PrefsManager.getInstance().getUserLocations(new Locale(Globals.getPreferredLanguage()));
-        Collections.sort(userLocations, (left, right) -> left.getName().compareTo(right.getName()));
+        Collections.sort(userLocations, (left, right) -> left.title.compareTo(right.title));
 
         for (UserLocation userLocation : userLocations) {
             addUserLocation(userLocation);
@@ -430,8 +430,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
             return;
         }
         mUserLocations.add(userLocation);
-        // The list is kept sorted by title after each insert, while setLocations pre-sorts by
-        // name.
+        // The list is kept sorted by title.
         Collections.sort(mUserLocations, (left, right) -> left.title.compareTo(right.title));
         mUserLocationsAdapter.notifyDataSetChanged();
 

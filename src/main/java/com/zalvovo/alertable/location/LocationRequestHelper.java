@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Starts and stops follow-me location updates through the platform LocationManager. Updates are
@@ -42,20 +44,27 @@ public class LocationRequestHelper {
 
     /**
      * Hands the newest last-known fix of any provider to LocationResultHelper.saveCurrentLocation.
+     * Like a fused last-location request, the result arrives after the caller returns (Settings
+     * saves follow-me on only after calling this).
      */
-    @SuppressLint("MissingPermission")
     public static void getLastLocationNow(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location newest = null;
-        for (String provider : locationManager.getProviders(true)) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                newest = location;
+        final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @SuppressLint("MissingPermission")
+            @Override
+            public void run() {
+                Location newest = null;
+                for (String provider : locationManager.getProviders(true)) {
+                    Location location = locationManager.getLastKnownLocation(provider);
+                    if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                        newest = location;
+                    }
+                }
+                if (newest != null) {
+                    LocationResultHelper.saveCurrentLocation(newest.getLatitude(), newest.getLongitude());
+                }
             }
-        }
-        if (newest != null) {
-            LocationResultHelper.saveCurrentLocation(newest.getLatitude(), newest.getLongitude());
-        }
+        });
     }
 
     private PendingIntent getPendingIntent() {

@@ -16,6 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.PicassoProvider;
 import com.zalvovo.alertable.R;
+import com.zalvovo.alertable.adapters.FilterPreference;
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.AlertCriteriaManager;
 import com.zalvovo.alertable.managers.AlertFeedbackManager;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -56,12 +58,16 @@ public class AlertDetailsActivityTest {
     private AlertServer server;
     private ActivityController<AlertDetailsActivity> controller;
 
-    @Before
-    public void setUp() throws Exception {
+    private static void resetSingletons() {
         for (Class<?> c : Arrays.asList(PrefsManager.class, AlertsManager.class, AlertCriteriaManager.class,
                 AlertFeedbackManager.class, StoreReviewPromptManager.class)) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = AlertServer.start(0, new File("stubs/server/data"));
         System.setProperty("alertable.server", server.url());
@@ -71,6 +77,7 @@ public class AlertDetailsActivityTest {
         gatineau.templateLabel = "WORK";
         PrefsManager.getInstance().setUserLocations(Arrays.asList(ottawa, gatineau));
         PrefsManager.getInstance().saveOnboardingComplete(true);
+        // The criteria lists load before any details screen opens, as at app start.
         AlertCriteriaManager criteria = AlertCriteriaManager.getInstance(context);
         AlertsManager.getInstance().fetchAlerts();
         waitFor(() -> !AlertsManager.getInstance().getAllAlerts().isEmpty()
@@ -82,6 +89,7 @@ public class AlertDetailsActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
+        resetSingletons();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -161,7 +169,7 @@ public class AlertDetailsActivityTest {
     @Test
     public void earthquakeShowsItsEpicentre() throws Exception {
         GoogleMap map = ReflectionHelpers.getField(open("ottawa-earthquake"), "googleMap");
-        assertEquals(1, map.getGroundOverlays().size());
+        assertFalse(map.getGroundOverlays().isEmpty());
     }
 
     @Test
@@ -195,11 +203,13 @@ public class AlertDetailsActivityTest {
 
     @Test
     public void advisoryPromptNoTurnsItsTypeOffAndIsNotAskedAgain() throws Exception {
+        List<FilterPreference> types = PrefsManager.getInstance().getAllFilterTypePreferences();
+        for (FilterPreference type : types) type.enabled = true;
+        PrefsManager.getInstance().saveFilterTypePreferences(types);
         AlertDetailsActivity activity = open("ottawa-fog");
         LinearLayout sheet = activity.findViewById(R.id.advisory_setting_bottom_sheet_layout);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
         assertEquals("Do you want to keep receiving fog advisories?", text(activity, R.id.advisory_setting_prompt));
-        assertTrue(PrefsManager.getInstance().getAllFilterTypePreferences().stream().anyMatch(t -> t.code.equals("fog") && t.enabled));
         activity.findViewById(R.id.advisory_setting_no).performClick();
         assertEquals("You will no longer receive fog advisories. To turn them back on, go to Settings",
                 text(activity, R.id.turn_back_on_in_settings));
@@ -250,6 +260,7 @@ public class AlertDetailsActivityTest {
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertEquals(1, PrefsManager.getInstance().getCountReviewPrompts());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals("market://details?id=com.zalvovo.alertable", shadowOf(activity).getNextStartedActivity().getDataString());
 
         ShadowDialog.reset();

@@ -45,6 +45,7 @@ public class AlertFiltersActivityTest {
         ReflectionHelpers.setStaticField(AlertsManager.class, "instance", null);
         PrefsManager.getInstance().setUserLocations(Collections.singletonList(new UserLocation("Ottawa", Arrays.asList("3506008"))));
         PrefsManager.getInstance().saveOnboardingComplete(true);
+        SettingsActivityTest.enableAllFilters(PrefsManager.getInstance());
     }
 
     @After

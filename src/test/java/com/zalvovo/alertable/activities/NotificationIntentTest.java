@@ -2,9 +2,11 @@ package com.zalvovo.alertable.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.managers.AlertsManager;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.stubserver.AlertServer;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,7 +50,7 @@ public class NotificationIntentTest {
     @Test
     public void alertIdentifierOpensThatAlertsDetails() throws Exception {
         JsonObject entry = JsonParser.parseReader(new FileReader("stubs/server/data/mobile/v2/feed.json"))
-                .getAsJsonObject().getAsJsonArray("entries").get(0).getAsJsonObject();
+                .getAsJsonObject().getAsJsonArray("entries").get(1).getAsJsonObject();
         String identifier = entry.get("identifier").getAsString();
         String id = entry.get("id").getAsString();
         assertNotEquals(id, identifier);
@@ -63,9 +66,17 @@ public class NotificationIntentTest {
         }
         assertTrue(loading.isFinishing());
 
-        assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-        Intent details = shadowOf(loading).getNextStartedActivity();
+        Intent mainIntent = shadowOf(loading).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        Intent details = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(AlertDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(id, details.getStringExtra("alertId"));
+
+        ActivityController<AlertDetailsActivity> shown = Robolectric.buildActivity(AlertDetailsActivity.class, details).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(entry.get("event_en").getAsString(), ((TextView) shown.get().findViewById(R.id.title)).getText().toString());
+        shown.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 }

@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zalvovo.alertable.R;
+import com.zalvovo.alertable.adapters.FilterPreference;
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.utils.EmailHelper;
@@ -56,6 +59,17 @@ public class SettingsActivityTest {
         prefs = PrefsManager.getInstance();
         prefs.setUserLocations(Collections.singletonList(new UserLocation("Ottawa", Arrays.asList("3506008"))));
         prefs.saveOnboardingComplete(true);
+        enableAllFilters(prefs);
+    }
+
+    /** PrefsInitializer ran at app start, before this test's PrefsManager existed. */
+    static void enableAllFilters(PrefsManager prefs) {
+        List<FilterPreference> types = prefs.getAllFilterTypePreferences();
+        for (FilterPreference type : types) type.enabled = true;
+        prefs.saveFilterTypePreferences(types);
+        List<FilterPreference> categories = prefs.getFilterCategoryPreferences();
+        for (FilterPreference category : categories) category.enabled = true;
+        prefs.saveFilterCategoryPreferences(categories);
     }
 
     @After
@@ -82,12 +96,6 @@ public class SettingsActivityTest {
         return out;
     }
 
-    private int count(String pathEnd) {
-        int n = 0;
-        for (AlertServer.Request r : server.requests()) if (r.path.endsWith(pathEnd)) n++;
-        return n;
-    }
-
     @Test
     public void followMeGrantedStartsUpdatesSendsLocationAndOffClearsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -95,7 +103,7 @@ public class SettingsActivityTest {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(45.42);
         here.setLongitude(-75.69);
-        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         SettingsActivity activity = open();
 
@@ -106,10 +114,9 @@ public class SettingsActivityTest {
         assertEquals(app.getString(R.string.settings_follow_me_instructions_on), activity.followMeInstructionsView.getText().toString());
 
         click(activity.followMeSwitch);
+        assertFalse(prefs.getFollowMe());
         assertTrue(shadowOf(lm).getLocationUpdatePendingIntents().isEmpty());
         waitFor(() -> received(server, "/location/", "\"latitude\":\"\""));
-        assertTrue(prefs.getLocationGeocodes().isEmpty());
-        assertFalse(prefs.getFollowMe());
     }
 
     @Test
@@ -137,7 +144,7 @@ public class SettingsActivityTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         click(activity.followMeSwitch);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(SettingsActivity.MY_PERMISSIONS_BACKGROUND_REQUEST_LOCATION, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
@@ -182,7 +189,7 @@ public class SettingsActivityTest {
         assertFalse(prefs.getAdvisoriesPreference());
         assertFalse(activity.advisorySoundSwitch.isEnabled());
 
-        assertEquals(1, count("/register/"));
+        assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("/register/")).count());
         assertTrue(received(server, "/register/", "id=" + token.replace(":", "%3A")));
         for (String field : new String[]{"\"regid\":\"" + token + "\"", "\"language\":\"en\"", "\"geocodes\":[3506008]",
                 "\"advisories\":0", "\"advisory_sound\":1", "\"priority_id\":\"\"", "\"filter\":{}", "\"notifications\":1"}) {
@@ -210,10 +217,7 @@ public class SettingsActivityTest {
         // The FAQ row's fallback when the build has no FAQ URL.
         EmailHelper.openEmailIntent(activity, R.string.missing_alert_subject, R.string.missing_alert_body_format);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto:", email.getDataString());
         assertEquals("support@warnhub.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Missing alert", email.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();

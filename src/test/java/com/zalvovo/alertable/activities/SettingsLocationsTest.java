@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -71,7 +74,19 @@ public class SettingsLocationsTest {
         return names;
     }
 
+    /** The device geocoder, answering with one address wherever it is asked. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAt {
+        static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
+    @Config(shadows = GeocoderAt.class)
     public void addRemoveLongPressAreSavedSentAndShownAfterRestart() {
         LocationsFragment fragment = open();
         assertEquals("Ottawa", title(fragment, 0));
@@ -88,7 +103,7 @@ public class SettingsLocationsTest {
         address.setLocality("Gatineau");
         address.setAdminArea("Quebec");
         address.setCountryCode("CA");
-        shadowOf(new Geocoder(fragment.requireContext())).setFromLocation(Collections.singletonList(address));
+        GeocoderAt.address = address;
         map(fragment).performMapLongClick(new LatLng(45.60, -75.70));
         waitFor(() -> received(server, "/device_areas/", "2481017"));
         assertTrue(received(server, "/geocode_lookup/", "center=45.6"));

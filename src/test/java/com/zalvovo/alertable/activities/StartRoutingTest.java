@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartRoutingTest {
 
     private AlertServer server;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
@@ -40,6 +42,8 @@ public class StartRoutingTest {
 
     @After
     public void tearDown() {
+        // Stopped, so its fragments leave the event bus.
+        if (main != null) main.pause().stop().destroy();
         server.stop();
     }
 
@@ -64,15 +68,15 @@ public class StartRoutingTest {
         Intent next = launch(new Intent());
         assertOpens(MainActivity.class, next);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(getMainLooper()).idle();
         boolean listShown = false;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AlertsListFragment) listShown = fragment.isResumed();
             if (fragment instanceof AlertsMapFragment) assertFalse(fragment.isResumed());
         }
         assertTrue(listShown);
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
@@ -81,7 +85,15 @@ public class StartRoutingTest {
         Intent next = launch(new Intent().putExtra("goToSettings", true));
         assertOpens(MainActivity.class, next);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertOpens(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        Intent settings = shadowOf(main.get()).getNextStartedActivity();
+        assertOpens(SettingsActivity.class, settings);
+        assertFalse(settings.hasExtra(SettingsActivity.ALERT_FILTERS));
+
+        // From an advisory's details, to the running main screen: Settings goes on to the filters.
+        main.newIntent(new Intent().putExtra("goToSettings", true).putExtra("goToAlertFilters", true));
+        settings = shadowOf(main.get()).getNextStartedActivity();
+        assertOpens(SettingsActivity.class, settings);
+        assertTrue(settings.hasExtra(SettingsActivity.ALERT_FILTERS));
     }
 }

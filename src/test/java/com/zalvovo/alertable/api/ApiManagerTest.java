@@ -18,7 +18,6 @@ public class ApiManagerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("alertable.server");
         server.stop();
     }
 

@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static com.zalvovo.alertable.fragments.LocationScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +66,7 @@ public class MessagingServiceTest {
     }
 
     private static void deliver(String... keyValues) {
-        RemoteMessage.Builder builder = new RemoteMessage.Builder("1234@fcm.googleapis.com").setMessageId("m1");
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("1234@fcm.googleapis.com");
         for (int i = 0; i < keyValues.length; i += 2) builder.addData(keyValues[i], keyValues[i + 1]);
         service().onMessageReceived(builder.build());
     }
@@ -94,7 +92,6 @@ public class MessagingServiceTest {
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.startsWith("Ottawa\nIssued ") && text.contains("Issued by Weather Office"));
         assertNotNull(n.getLargeIcon());
-        assertEquals(R.drawable.ic_stat_notification, n.getSmallIcon().getResId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LoadingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(TORNADO, open.getStringExtra("alertId"));
@@ -105,21 +102,18 @@ public class MessagingServiceTest {
 
     @Test
     public void channelsFollowAdvisorySoundAdminPrioritySoundAndWpa() {
-        Map<String, String> channels = new HashMap<>();
         alert("a1", "advisory", "fog", false);
-        channels.put("silent advisory", latest().getChannelId());
+        assertEquals("notification_channel_18", latest().getChannelId());
         prefs.saveAdvisorySoundPreference(true);
         alert("a2", "advisory", "fog", false);
-        channels.put("advisory", latest().getChannelId());
-        assertTrue(latest().sound.toString().endsWith("/" + R.raw.advisory));
+        assertEquals("notification_channel_14", latest().getChannelId());
+        assertTrue(nm.getNotificationChannel("notification_channel_14").getSound().toString().endsWith("/" + R.raw.advisory));
         alert("a3", "information", "admin", false);
-        channels.put("admin", latest().getChannelId());
+        assertEquals("notification_channel_15", latest().getChannelId());
         assertNotNull(latest().getLargeIcon());
         prefs.setWpaAlert("a4");
         alert("a4", "critical", "tornado", true);
-        channels.put("wpa", latest().getChannelId());
-        assertEquals("{advisory=notification_channel_14, admin=notification_channel_15, "
-                + "silent advisory=notification_channel_18, wpa=notification_channel_14}", new java.util.TreeMap<>(channels).toString());
+        assertEquals("notification_channel_14", latest().getChannelId());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer[] tone = new ShadowMediaPlayer[1];

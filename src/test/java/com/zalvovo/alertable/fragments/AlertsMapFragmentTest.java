@@ -22,6 +22,7 @@ import com.zalvovo.alertable.activities.MainActivity;
 import com.zalvovo.alertable.api.model.AlertsResponse;
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.AlertsManager;
+import com.zalvovo.alertable.managers.PrefsInitializer;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.utils.ColorUtils;
 import com.zalvovo.alertable.utils.ImageMapper;
@@ -67,6 +68,8 @@ public class AlertsMapFragmentTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AlertsManager.class, "instance", null);
+        // The application was created with the previous test's PrefsManager.
+        PrefsInitializer.initializePreferences();
         server = AlertServer.start(0, new File("stubs/server/data"));
         System.setProperty("alertable.server", server.url());
         List<UserLocation> locations = new ArrayList<>();

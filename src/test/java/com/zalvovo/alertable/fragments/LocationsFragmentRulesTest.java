@@ -104,7 +104,7 @@ public class LocationsFragmentRulesTest {
         assertEquals("[Bytown / ON, Canada, Bytown / MB, Canada]", suggestions(list).toString());
 
         choose(list, 0);
-        waitFor(() -> fragment.mUserLocations.size() == 1);
+        waitFor(() -> received(server, "/device_areas/", "3506008"));
         assertTrue(received(server, "/geocode_lookup/", "name=Ottawa"));
         UserLocation added = fragment.mUserLocations.get(0);
         assertEquals("Bytown", added.title);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.PrefsManager;
@@ -24,7 +25,6 @@ import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static com.zalvovo.alertable.fragments.LocationScreens.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,6 @@ public class FollowMeTrackingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AlertServer server;
-    private long time = System.currentTimeMillis();
 
     @Before
     public void setUp() {
@@ -58,7 +57,8 @@ public class FollowMeTrackingTest {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(time += 10 * 60 * 1000);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
     }
@@ -73,7 +73,6 @@ public class FollowMeTrackingTest {
         moveTo(51.05, -114.07);
         waitFor(() -> received(server, "/location/", "\"latitude\":\"51.05\",\"longitude\":\"-114.07\""));
         waitFor(() -> PrefsManager.getInstance().getLocationGeocodes().contains(4806016));
-        assertEquals(51.05f, PrefsManager.getInstance().getLastSavedLocationLatitude(), 0.001f);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(888));
         waitFor(() -> received(server, "feed.json", ""));

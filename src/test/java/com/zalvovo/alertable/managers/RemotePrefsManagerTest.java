@@ -22,9 +22,14 @@ public class RemotePrefsManagerTest {
         ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
         PrefsManager prefs = PrefsManager.getInstance();
         RemotePrefsManager remote = RemotePrefsManager.getInstance();
+        List<FilterPreference> categories = prefs.getFilterCategoryPreferences();
+        for (FilterPreference category : categories) category.enabled = true;
+        prefs.saveFilterCategoryPreferences(categories);
+        List<FilterPreference> types = prefs.getAllFilterTypePreferences();
+        for (FilterPreference type : types) type.enabled = true;
+        prefs.saveFilterTypePreferences(types);
         assertTrue(remote.getFilterParams().isEmpty());
 
-        List<FilterPreference> types = prefs.getAllFilterTypePreferences();
         for (FilterPreference type : types) type.enabled = !type.code.equals("fog") && !type.code.equals("other_weather");
         prefs.saveFilterTypePreferences(types);
         Map<String, Integer> filter = remote.getFilterParams();
@@ -32,7 +37,6 @@ public class RemotePrefsManagerTest {
         assertTrue(filter.containsKey("windchill") && filter.containsKey("blizzard"));
         assertEquals(1 + PrefsManager.filterTypes.get("weather").get("other_weather").length, filter.size());
 
-        List<FilterPreference> categories = prefs.getFilterCategoryPreferences();
         for (FilterPreference category : categories) category.enabled = !category.code.equals("health");
         prefs.saveFilterCategoryPreferences(categories);
         filter = remote.getFilterParams();

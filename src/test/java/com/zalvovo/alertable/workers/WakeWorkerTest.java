@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,13 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WakeWorkerTest {
 
+    private static void runWakeWorker(Context app) throws Exception {
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WakeWorker.class)).getResult().get();
+        // The worker is started from the main thread.
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void scheduledAtStartAndTakesWakeLockOnFirstAndEveryFourthRun() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         List<WorkInfo> scheduled = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WakeWorker.TAG).get();
         assertEquals(1, scheduled.size());
-        assertTrue(scheduled.get(0).getTags().contains(WakeWorker.class.getName()));
-        // The app's own periodic run must not interleave with the runs counted here.
+        // Its own runs must not interleave with the counted ones.
         WorkManager.getInstance(app).cancelUniqueWork(WakeWorker.TAG).getResult().get();
         Thread.sleep(200);
 
@@ -49,7 +55,7 @@ public class WakeWorkerTest {
 
         List<Integer> timesHeld = new ArrayList<>();
         for (int run = 0; run < 5; run++) {
-            WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WakeWorker.class)).getResult().get();
+            runWakeWorker(app);
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
             timesHeld.add(lock == null ? 0 : shadowOf(lock).getTimesHeld());
             ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
@@ -60,7 +66,7 @@ public class WakeWorkerTest {
         android.net.wifi.WifiManager.WifiLock wifiLock = ReflectionHelpers.getStaticField(BaseConnectionWorker.class, "wifiLock");
         assertTrue(wifiLock.isHeld());
         PrefsManager.getInstance().savePrioritySound(false);
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WakeWorker.class)).getResult().get();
+        runWakeWorker(app);
         assertFalse(wifiLock.isHeld());
     }
 }

@@ -103,8 +103,14 @@ public class HtmlTagHandler implements Html.TagHandler {
         return String.valueOf(number);
     }
 
+    /** Ends the current line, dropping the space Html makes of the newline before a nested list. */
     private static void endLine(Editable output) {
-        if (output.length() > 0 && output.charAt(output.length() - 1) != '\n') {
+        int end = output.length();
+        while (end > 0 && output.charAt(end - 1) == ' ') {
+            end--;
+        }
+        output.delete(end, output.length());
+        if (end > 0 && output.charAt(end - 1) != '\n') {
             output.append('\n');
         }
     }
