@@ -3,13 +3,15 @@ package com.zalvovo.alertable;
 import android.app.Application;
 
 import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.zalvovo.alertable.fcm.NotificationHelper;
 import com.zalvovo.alertable.managers.AlertsManager;
-import com.zalvovo.alertable.managers.PrefsInitializer;
-import com.zalvovo.alertable.workers.BaseConnectionWorker;
 import com.zalvovo.alertable.workers.WakeWorker;
+
+import java.util.concurrent.TimeUnit;
 
 public class AlertableApp extends Application {
 
@@ -39,10 +41,9 @@ public class AlertableApp extends Application {
 
         NotificationHelper.createNotificationChannels(this);
 
-        // Migrates and reconciles the stored filter types on every start.
-        PrefsInitializer.initializePreferences();
-
-        // Keeps the connection alive for priority sound; the worker itself checks the setting.
-        BaseConnectionWorker.schedule(this, WakeWorker.class, WakeWorker.TAG);
+        // Keeps the connection alive for priority sound (the worker checks the setting), every 15
+        // minutes, the shortest period allowed.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(WakeWorker.TAG, ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(WakeWorker.class, 15, TimeUnit.MINUTES).build());
     }
 }

@@ -14,16 +14,8 @@ public class CheckView extends View {
     private final Path path = new Path();
     private boolean checked;
 
-    public CheckView(Context context) {
-        this(context, null);
-    }
-
     public CheckView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CheckView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -33,15 +25,6 @@ public class CheckView extends View {
     public void check() {
         checked = true;
         invalidate();
-    }
-
-    public void uncheck() {
-        checked = false;
-        invalidate();
-    }
-
-    public boolean isChecked() {
-        return checked;
     }
 
     @Override

@@ -34,12 +34,6 @@ public final class FirebaseInstanceId {
         return token;
     }
 
-    /** Forgets the token; the next getToken issues a new one. */
-    public synchronized void deleteInstanceId() {
-        SharedPreferences prefs = prefs();
-        if (prefs != null) prefs.edit().remove(KEY).apply();
-    }
-
     private static SharedPreferences prefs() {
         try {
             Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);

@@ -20,13 +20,4 @@ public final class SphericalUtil {
         double dLng = Math.atan2(sinDistance * cosFromLat * Math.sin(heading), cosDistance - sinFromLat * sinLat);
         return new LatLng(Math.toDegrees(Math.asin(sinLat)), Math.toDegrees(fromLng + dLng));
     }
-
-    /** Great-circle distance in metres (haversine). */
-    public static double computeDistanceBetween(LatLng from, LatLng to) {
-        double lat1 = Math.toRadians(from.latitude), lat2 = Math.toRadians(to.latitude);
-        double sinDLat = Math.sin((lat2 - lat1) / 2);
-        double sinDLng = Math.sin(Math.toRadians(to.longitude - from.longitude) / 2);
-        double h = sinDLat * sinDLat + Math.cos(lat1) * Math.cos(lat2) * sinDLng * sinDLng;
-        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h)));
-    }
 }

@@ -49,7 +49,7 @@ public class AlertFiltersActivity extends BaseActivity {
     }
 
     private static String getLabel(Map<String, String> labels, String code) {
-        return labels != null && labels.containsKey(code) ? labels.get(code) : code;
+        return labels.containsKey(code) ? labels.get(code) : code;
     }
 
     /**

@@ -18,12 +18,12 @@ import com.zalvovo.alertable.managers.PrefsInitializer;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.managers.RemotePrefsManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * First run: advisory choices, then the user's locations. Next on the last page saves everything,
- * registers with the server (asking for the welcome message) and opens the main screen.
+ * First run: advisory choices, then the user's locations (saved as they change). Next on the last
+ * page saves the choices, registers with the server (asking for the welcome message) and opens the
+ * main screen.
  */
 public class OnBoardingActivity extends LocationActivity {
 
@@ -31,7 +31,6 @@ public class OnBoardingActivity extends LocationActivity {
     private boolean advisoriesTemp;
     private boolean advisorySoundTemp;
     private boolean nextButtonEnabled = false;
-    private List<UserLocation> userLocations = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +78,7 @@ public class OnBoardingActivity extends LocationActivity {
     /** Kept in preferences at once, since the fragment reloads its list from there. */
     @Override
     public void onUserLocationsChanged(List<UserLocation> locations) {
-        userLocations = new ArrayList<>(locations);
-        PrefsManager.getInstance().setUserLocations(userLocations);
+        PrefsManager.getInstance().setUserLocations(locations);
     }
 
     @Override
@@ -112,7 +110,6 @@ public class OnBoardingActivity extends LocationActivity {
         PrefsManager prefs = PrefsManager.getInstance();
         prefs.saveAdvisoriesFilter(advisoriesTemp);
         prefs.saveAdvisorySoundPreference(advisorySoundTemp);
-        prefs.setUserLocations(userLocations);
         PrefsInitializer.initializePreferences();
         prefs.saveOnboardingComplete(true);
         RemotePrefsManager.getInstance().saveRemotePreferences(true);

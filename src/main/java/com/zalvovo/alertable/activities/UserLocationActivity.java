@@ -49,15 +49,10 @@ public class UserLocationActivity extends BaseActivity {
     }
 
     /** Copies the chosen label onto the location at the returned position. */
-    public static boolean applyResult(Intent data, List<UserLocation> userLocations) {
-        int position = data == null ? -1 : data.getIntExtra(EXTRA_POSITION, -1);
-        if (position < 0 || position >= userLocations.size()) {
-            return false;
-        }
-        UserLocation userLocation = userLocations.get(position);
+    public static void applyResult(Intent data, List<UserLocation> userLocations) {
+        UserLocation userLocation = userLocations.get(data.getIntExtra(EXTRA_POSITION, -1));
         userLocation.label = data.getStringExtra(EXTRA_LABEL);
         userLocation.templateLabel = data.getStringExtra(EXTRA_TEMPLATE_LABEL);
-        return true;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.zalvovo.alertable.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalvovo.alertable.AlertableApp;
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.api.model.AlertsResponse;
-import com.zalvovo.alertable.managers.ReviewedAlertsManager;
 import com.zalvovo.alertable.utils.ImageMapper;
 import com.zalvovo.alertable.utils.StringUtils;
 
@@ -27,7 +25,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * One list in three sections (system messages, active, ended), each under a header and left out
- * when empty. Alerts not opened yet have a bold title.
+ * when empty.
  */
 public class AlertsAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -97,7 +95,6 @@ public class AlertsAllAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         alertHolder.iconGroup.setBackgroundColor(ImageMapper.getAlertImageBackgroundColor(context, alert));
         alertHolder.icon.setImageResource(ImageMapper.getAlertResourceId(context, alert.getCode(), alert.isCritical(), alert.isActive()));
         alertHolder.title.setText(StringUtils.capitalizeWords(alert.getEvent()));
-        alertHolder.title.setTypeface(null, ReviewedAlertsManager.getInstance().contains(alert.getIdentifier()) ? Typeface.NORMAL : Typeface.BOLD);
         alertHolder.location.setText(AlertableApp.getAlertsManager().getAlertLocationName(alert));
 
         String time = "";

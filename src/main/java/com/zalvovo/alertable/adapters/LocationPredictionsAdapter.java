@@ -33,20 +33,14 @@ public class LocationPredictionsAdapter {
     }
 
     public static class CustomLocationPrediction implements LocationPrediction {
-        private final String code;
         private final String name;
         private final String subtitle;
         private final List<String> geocodes;
 
         public CustomLocationPrediction(String code, String name, String subtitle, List<String> geocodes) {
-            this.code = code;
             this.name = name;
             this.subtitle = subtitle;
             this.geocodes = geocodes;
-        }
-
-        public String getCode() {
-            return code;
         }
 
         public List<String> getGeocodes() {

@@ -68,14 +68,12 @@ public class UserLocationsRecyclerAdapter extends RecyclerView.Adapter<UserLocat
     }
 
     /** The typed label, else the template's text ("NONE" is no template), else null. */
-    public static String labelFor(UserLocation userLocation, LabelProvider labelProvider) {
+    private static String labelFor(UserLocation userLocation, LabelProvider labelProvider) {
         if (!TextUtils.isEmpty(userLocation.label)) {
             return userLocation.label;
         }
-        if (labelProvider != null && userLocation.templateLabel != null
-                && !userLocation.templateLabel.equals("NONE")) {
-            LabelProvider.Label template = labelProvider.getLabelByKey(userLocation.templateLabel);
-            return template != null ? template.text : null;
+        if (labelProvider != null && !userLocation.templateLabel.equals("NONE")) {
+            return labelProvider.getLabelByKey(userLocation.templateLabel).text;
         }
         return null;
     }

@@ -82,6 +82,7 @@ public class ApiManager {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(client)
+                    // Callbacks run on the main thread, as Retrofit does on a device, also off one.
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .baseUrl("https://mobile.warnhub.example/api/v2/")
                     .addConverterFactory(MoshiConverterFactory.create(moshi).asLenient())

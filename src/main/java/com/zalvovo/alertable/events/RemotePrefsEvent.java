@@ -7,8 +7,4 @@ public class RemotePrefsEvent {
     public RemotePrefsEvent(boolean success) {
         this.success = success;
     }
-
-    public boolean isSuccess() {
-        return success;
-    }
 }

@@ -39,8 +39,8 @@ public class OnBoardingLocationsFragment extends LocationsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == UserLocationActivity.REQUEST_LABEL && resultCode == Activity.RESULT_OK
-                && UserLocationActivity.applyResult(data, mUserLocations)) {
+        if (requestCode == UserLocationActivity.REQUEST_LABEL && resultCode == Activity.RESULT_OK) {
+            UserLocationActivity.applyResult(data, mUserLocations);
             mUserLocationsAdapter.notifyDataSetChanged();
             ((LocationActivity) requireActivity()).onUserLocationsChanged(mUserLocations);
         }

@@ -18,7 +18,7 @@ public class LocationUpdatesReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !ACTION_PROCESS_UPDATES.equals(intent.getAction())) {
+        if (!ACTION_PROCESS_UPDATES.equals(intent.getAction())) {
             return;
         }
         Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);

@@ -35,8 +35,4 @@ public class ReviewedAlertsManager {
         identifiers.add(alertIdentifier);
         preferences().edit().putStringSet(PREF_IDENTIFIERS, identifiers).apply();
     }
-
-    public boolean contains(String alertIdentifier) {
-        return preferences().getStringSet(PREF_IDENTIFIERS, Collections.<String>emptySet()).contains(alertIdentifier);
-    }
 }

@@ -14,7 +14,7 @@ import com.zalvovo.alertable.api.model.AlertsResponse;
 public class ImageMapper {
 
     public static int getAlertResourceId(Context context, String eventCode, boolean isCritical, boolean isActive) {
-        String code = eventCode == null ? "other" : eventCode.toLowerCase();
+        String code = eventCode.toLowerCase();
         if (code.equals("admin")) {
             return isActive ? R.drawable.admin_message : R.drawable.admin_advisory_cancel;
         }

@@ -54,7 +54,7 @@ public class RoamingHelper {
         for (AlertsResponse.Area area : alert.area) {
             if (area.getGeocodes() == null) continue;
             for (String code : area.getGeocodes()) {
-                if (code != null && code.length() >= 2 && (code.equals("00") || home.contains(code.substring(0, 2)))) {
+                if (code != null && (code.equals("00") || home.contains(code.substring(0, 2)))) {
                     return true;
                 }
             }

@@ -25,10 +25,10 @@ public class ShareHelper {
      */
     public static void share(Activity activity, AlertsResponse.Alert alert, CapResponse.CapInfo info, String locationName, Bitmap screenshot) {
         StringBuilder text = new StringBuilder(StringUtils.capitalizeWords(alert.getEvent()));
-        if (locationName != null && !locationName.isEmpty()) {
+        if (!locationName.isEmpty()) {
             text.append(" - ").append(locationName);
         }
-        if (info != null && info.headline != null && !info.headline.isEmpty()) {
+        if (info.headline != null) {
             text.append('\n').append(info.headline);
         }
         text.append('\n').append(StringUtils.getLocalizedString(activity, alert.getAlertLanguage(), R.string.sender_prefix))

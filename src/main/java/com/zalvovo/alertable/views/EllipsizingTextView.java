@@ -16,16 +16,8 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class EllipsizingTextView extends AppCompatTextView {
 
-    public EllipsizingTextView(Context context) {
-        this(context, null);
-    }
-
     public EllipsizingTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
-    }
-
-    public EllipsizingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setEllipsize(TextUtils.TruncateAt.END);
     }
 
@@ -35,11 +27,6 @@ public class EllipsizingTextView extends AppCompatTextView {
      * maxLines.
      */
     public boolean isEllipsized() {
-        CharSequence text = getText();
-        if (TextUtils.isEmpty(text) || getMaxLines() == Integer.MAX_VALUE) {
-            return false;
-        }
-
         int width = getWidth();
         if (width == 0) {
             width = getResources().getDisplayMetrics().widthPixels;
@@ -58,7 +45,7 @@ public class EllipsizingTextView extends AppCompatTextView {
             return false;
         }
 
-        StaticLayout layout = new StaticLayout(text, getPaint(), width, Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout layout = new StaticLayout(getText(), getPaint(), width, Layout.Alignment.ALIGN_NORMAL,
                 getLineSpacingMultiplier(), getLineSpacingExtra(), getIncludeFontPadding());
         return layout.getLineCount() > getMaxLines();
     }

@@ -7,13 +7,8 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the workers that keep the device reachable for push messages: holds a Wi-Fi lock while
@@ -27,15 +22,6 @@ public abstract class BaseConnectionWorker extends Worker {
         super(context, params);
     }
 
-    /**
-     * Enqueues the worker as unique periodic work (15 minutes, the shortest period allowed),
-     * keeping an already scheduled one.
-     */
-    public static void schedule(Context context, Class<? extends BaseConnectionWorker> workerClass, String name) {
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(workerClass, 15, TimeUnit.MINUTES).build();
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(name, ExistingPeriodicWorkPolicy.KEEP, request);
-    }
-
     void releaseWifi() {
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
@@ -44,9 +30,6 @@ public abstract class BaseConnectionWorker extends Worker {
 
     void reconnectIfNeeded(String tag) {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) {
-            return;
-        }
         if (wifiLock == null) {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, tag);
         }
@@ -55,7 +38,7 @@ public abstract class BaseConnectionWorker extends Worker {
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if ((networkInfo == null || !networkInfo.isConnected()) && wifiManager.isWifiEnabled()) {
             Log.d(tag, "No connection, asking Wi-Fi to reconnect");
             wifiManager.reconnect();

@@ -124,7 +124,7 @@ public class AlertDetailsActivityTest {
         assertEquals("Tornado", text(activity, R.id.title));
         assertEquals("Critical", text(activity, R.id.level));
         assertEquals("Issued by Environment and Climate Change Canada", text(activity, R.id.issuer));
-        assertTrue(text(activity, R.id.date).matches("alert \\w+ \\d+, \\d{4} at \\d+:\\d\\d [AP]M"));
+        assertTrue(text(activity, R.id.date).matches("Issued \\w+ \\d+, \\d{4} at \\d+:\\d\\d [AP]M"));
         assertEquals("A tornado was observed near Kanata moving east at 40 km/h.", text(activity, R.id.description));
         assertTrue(text(activity, R.id.safety_instructions).contains("Take cover immediately"));
         assertEquals("Applies to your location: Home", text(activity, R.id.applies_to_locations));
@@ -199,6 +199,15 @@ public class AlertDetailsActivityTest {
         waitFor(() -> "No".equals(AlertFeedbackManager.getInstance().getPollResponses().get("urn:oid:warnhub:toronto-heat")));
 
         assertTrue(text(open("toronto-heat"), R.id.feedback_reply).endsWith(": No to the poll \"Do you have access to a cooling centre?\""));
+    }
+
+    @Test
+    public void surveyButtonOpensTheSurveyAndIsRemembered() throws Exception {
+        AlertDetailsActivity activity = open("vancouver-flood");
+        assertEquals("Take the survey", text(activity, R.id.confirm_button));
+        activity.findViewById(R.id.confirm_button).performClick();
+        assertEquals("https://survey.warnhub.example/flood", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(text(open("vancouver-flood"), R.id.feedback_reply).endsWith(": survey opened (go to the survey)"));
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.zalvovo.alertable.activities;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
-import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.stubserver.AlertServer;
 
@@ -25,25 +23,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class BaseActivityTest {
 
     @Test
-    public void lostConnectionIsPostedAndShowsTheOfflineSnackbar() throws Exception {
+    public void aBroadcastWithoutAChangePostsNothing() throws Exception {
         ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
         AlertServer server = AlertServer.start(0, new File("stubs/server/data"));
         System.setProperty("alertable.server", server.url());
         PrefsManager.getInstance().saveOnboardingComplete(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
         shadowOf(getMainLooper()).idle();
-        // A broadcast without a change posts nothing, so the list does not fetch again.
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Else the list would fetch again on every connectivity broadcast (a change is tested with the list).
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("feed.json")).count());
-
-        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(getMainLooper()).idle();
-        TextView text = main.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(main.getString(R.string.no_connection_message), text.getText().toString());
         controller.pause().stop().destroy();
         server.stop();
     }

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zalvovo.alertable.Globals;
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.adapters.FilterPreference;
 import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.PrefsManager;
-import com.zalvovo.alertable.utils.EmailHelper;
 import com.zalvovo.stubserver.AlertServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -211,12 +214,22 @@ public class SettingsActivityTest {
         assertEquals(FAQActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A build without a FAQ URL (Globals is not changed: the test replaces its getter). */
+    @Implements(Globals.class)
+    public static class NoFaqUrl {
+        @Implementation
+        protected static String getFaqUrl() {
+            return "";
+        }
+    }
+
     @Test
-    public void missingAlertEmailCarriesSubjectAddressAndDeviceDetails() {
+    @Config(shadows = NoFaqUrl.class)
+    public void faqRowWithoutFaqUrlOpensMissingAlertEmail() {
         SettingsActivity activity = open();
-        // The FAQ row's fallback when the build has no FAQ URL.
-        EmailHelper.openEmailIntent(activity, R.string.missing_alert_subject, R.string.missing_alert_body_format);
+        click(activity.faqGroup);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.missing_alert_email_chooser), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@warnhub.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Missing alert", email.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -178,8 +178,9 @@ public class AlertsMapFragmentTest {
         assertEquals("1004", tap(new LatLng(49.25, -123.15)));
         assertNull(sheet());
 
-        // Heat covers all of Toronto, rainfall and wind parts of it.
-        assertNull(tap(new LatLng(43.70, -79.55)));
+        // Heat covers all of Toronto, rainfall and wind parts of it; the last CAP loaded gives the
+        // shared area's shape, so the point lies in all three.
+        assertNull(tap(new LatLng(43.72, -79.40)));
         assertEquals(titles("1003", "1010", "1011"), chooser());
 
         // A first tap on the earthquake's cluster fits the areas of the alerts sharing its geocodes,

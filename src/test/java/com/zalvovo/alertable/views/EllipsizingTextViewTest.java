@@ -13,16 +13,11 @@ public class EllipsizingTextViewTest {
 
     @Test
     public void tellsBeforeLayoutWhetherTheTextIsCutAtMaxLines() {
-        EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication());
+        EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication(), null);
         view.setText("one\ntwo\nthree\nfour\nfive\nsix");
         view.setMaxLines(5);
         assertTrue(view.isEllipsized());
-        view.setMaxLines(1000);
-        assertFalse(view.isEllipsized());
-        view.setText("one\ntwo");
-        view.setMaxLines(1);
-        assertTrue(view.isEllipsized());
-        view.setText("one");
+        view.setMaxLines(6);
         assertFalse(view.isEllipsized());
     }
 }

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -53,8 +52,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private View view;
     private float minZoom = 2;
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), minZoom, 0, 0);
-    private boolean myLocationEnabled;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), minZoom);
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnMarkerClickListener markerClickListener;
@@ -103,17 +101,16 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, circles, redraw);
+        Circle circle = new Circle(options, redraw);
         circles.add(circle);
         redraw();
         return circle;
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        BitmapDescriptor image = options.getImage();
-        Bitmap bitmap = image == null ? null : image.getBitmap(view.getContext());
+        Bitmap bitmap = options.getImage().getBitmap(view.getContext());
         float aspect = bitmap == null || bitmap.getWidth() <= 0 ? 1 : (float) bitmap.getHeight() / bitmap.getWidth();
-        GroundOverlay overlay = new GroundOverlay(options, aspect, groundOverlays, redraw);
+        GroundOverlay overlay = new GroundOverlay(options, aspect, redraw);
         groundOverlays.add(overlay);
         groundOverlayImages.put(overlay, bitmap);
         redraw();
@@ -121,7 +118,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays, redraw);
+        TileOverlay overlay = new TileOverlay(options);
         tileOverlays.add(overlay);
         return overlay;
     }
@@ -158,7 +155,7 @@ public class GoogleMap {
     public void setMinZoomPreference(float minZoomPreference) {
         minZoom = minZoomPreference;
         if (camera.zoom < minZoom) {
-            camera = new CameraPosition(camera.target, minZoom, camera.tilt, camera.bearing);
+            camera = new CameraPosition(camera.target, minZoom);
         }
     }
 
@@ -173,11 +170,6 @@ public class GoogleMap {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -265,10 +257,9 @@ public class GoogleMap {
             double centreY = (north + south) / 2;
             LatLng target = new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * centreY)))),
                     (west + east) / 2 * 360 - 180);
-            position = new CameraPosition(target, (float) zoom, 0, 0);
+            position = new CameraPosition(target, (float) zoom);
         }
-        camera = new CameraPosition(position.target, Math.max(minZoom, Math.min(MAX_ZOOM, position.zoom)),
-                position.tilt, position.bearing);
+        camera = new CameraPosition(position.target, Math.max(minZoom, Math.min(MAX_ZOOM, position.zoom)));
         redraw();
         mainHandler.post(() -> {
             if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
@@ -350,7 +341,7 @@ public class GoogleMap {
                 path.setFillType(Path.FillType.EVEN_ODD);
                 addRing(path, polygon.getPoints());
                 for (List<LatLng> hole : polygon.getHoles()) addRing(path, hole);
-                fillAndStroke(canvas, path, polygon.getFillColor(), polygon.getStrokeColor(), polygon.getStrokeWidth(), paint);
+                fillAndStroke(canvas, path, polygon.getFillColor(), polygon.getStrokeColor(), 10, paint);
             } else if (shape instanceof Circle) {
                 Circle circle = (Circle) shape;
                 LatLng centre = circle.getCenter();
@@ -375,19 +366,13 @@ public class GoogleMap {
         for (Marker marker : markers) {
             if (!marker.isVisible()) continue;
             float px = x(marker.getPosition().longitude), py = y(marker.getPosition().latitude);
-            Bitmap icon = marker.getIcon() == null ? null : marker.getIcon().getBitmap(view.getContext());
-            if (icon != null) {
-                canvas.drawBitmap(icon, px - icon.getWidth() * marker.getAnchorU(),
-                        py - icon.getHeight() * marker.getAnchorV(), paint);
-            } else {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0xFFEA4335);
-                canvas.drawCircle(px, py - 10 * density, 8 * density, paint);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(2 * density);
-                paint.setColor(0xFFFFFFFF);
-                canvas.drawCircle(px, py - 10 * density, 8 * density, paint);
-            }
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(0xFFEA4335);
+            canvas.drawCircle(px, py - 10 * density, 8 * density, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(2 * density);
+            paint.setColor(0xFFFFFFFF);
+            canvas.drawCircle(px, py - 10 * density, 8 * density, paint);
             if (marker.getTitle() != null) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xFF202124);

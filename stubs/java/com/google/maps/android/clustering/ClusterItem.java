@@ -9,9 +9,4 @@ public interface ClusterItem {
     String getTitle();
 
     String getSnippet();
-
-    /** Abstract in maps-utils 3.x+; a default here so items written for older versions compile. */
-    default Float getZIndex() {
-        return null;
-    }
 }

@@ -45,18 +45,10 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return clusterMarkers;
     }
 
-    public MarkerManager getMarkerManager() {
-        return markerManager;
-    }
-
     public void setAlgorithm(Algorithm<T> algorithm) {
         algorithm.addItems(this.algorithm.getItems());
         this.algorithm = algorithm;
         cluster();
-    }
-
-    public Algorithm<T> getAlgorithm() {
-        return algorithm;
     }
 
     public void setRenderer(ClusterRenderer<T> renderer) {
@@ -66,10 +58,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         this.renderer = renderer;
         renderer.setOnClusterClickListener(onClusterClickListener);
         cluster();
-    }
-
-    public ClusterRenderer<T> getRenderer() {
-        return renderer;
     }
 
     public void setOnClusterClickListener(OnClusterClickListener<T> listener) {

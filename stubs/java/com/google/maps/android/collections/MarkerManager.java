@@ -46,12 +46,6 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener {
             return marker;
         }
 
-        public boolean remove(Marker marker) {
-            if (!markers.remove(marker)) return false;
-            marker.remove();
-            return true;
-        }
-
         public void clear() {
             for (Marker marker : markers) marker.remove();
             markers.clear();

@@ -5,10 +5,7 @@ package com.zalvovo.alertable.api.model;
  */
 public class AlertCriteriaResponse {
 
-    /**
-     * When an issuer sends alerts of one event code. author null applies to every issuer.
-     * criteria is Markdown.
-     */
+    /** When an issuer sends alerts of one event code; criteria is Markdown. */
     public static class AlertCriteria {
         public String code;
         public String author;
@@ -17,8 +14,7 @@ public class AlertCriteriaResponse {
         public String criteria;
 
         public boolean matches(String eventCode, String alertAuthor) {
-            return code != null && code.equalsIgnoreCase(eventCode)
-                    && (author == null || author.equalsIgnoreCase(alertAuthor));
+            return code.equalsIgnoreCase(eventCode) && author.equalsIgnoreCase(alertAuthor);
         }
     }
 }

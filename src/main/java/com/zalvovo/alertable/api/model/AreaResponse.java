@@ -10,11 +10,9 @@ public class AreaResponse {
     public List<String> polygon;
 
     /**
-     * A CAP geocode entry, e.g. {"valueName": "profile:CAP-CP:Location:0.3", "value": "3506008"}.
+     * A CAP geocode entry; only its value (e.g. "3506008") is read.
      */
     public static class Geocode {
-
-        public String valueName;
 
         public String value;
     }

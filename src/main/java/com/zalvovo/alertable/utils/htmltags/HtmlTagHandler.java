@@ -59,7 +59,7 @@ public class HtmlTagHandler implements Html.TagHandler {
                 nextNumbers.pop();
             }
             endLine(output);
-        } else if (tag.equalsIgnoreCase(LIST_ITEM) && !lists.isEmpty()) {
+        } else if (tag.equalsIgnoreCase(LIST_ITEM)) {
             endLine(output);
             if (opening) {
                 String prefix = "";
@@ -73,9 +73,6 @@ public class HtmlTagHandler implements Html.TagHandler {
                 output.setSpan(new ListItem(prefix), start, start, Spannable.SPAN_MARK_MARK);
             } else {
                 ListItem[] items = output.getSpans(0, output.length(), ListItem.class);
-                if (items.length == 0) {
-                    return;
-                }
                 ListItem item = items[items.length - 1];
                 int start = output.getSpanStart(item);
                 output.removeSpan(item);

@@ -9,19 +9,13 @@ public final class BitmapDescriptor {
     private final int resourceId;
     private Bitmap bitmap;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.bitmap = bitmap;
-    }
-
-    /** The drawable resource given to fromResource, or 0. */
-    public int getResourceId() {
-        return resourceId;
     }
 
     /** The image, decoded from the resource on first use (null if it is not a bitmap). */
     public Bitmap getBitmap(Context context) {
-        if (bitmap == null && resourceId != 0) {
+        if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
         }
         return bitmap;

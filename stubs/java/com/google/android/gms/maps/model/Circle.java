@@ -1,10 +1,7 @@
 // Stand-in for the Google Maps SDK (play-services-maps) Circle, which needs Google Play services.
 package com.google.android.gms.maps.model;
 
-import java.util.Collection;
-
 public final class Circle {
-    private final Collection<Circle> owner;
     private final Runnable redraw;
     private final LatLng center;
     private final double radius;
@@ -12,9 +9,8 @@ public final class Circle {
     private float zIndex;
     private Object tag;
 
-    /** Made by GoogleMap.addCircle; owner is the map's list, redraw repaints the map. */
-    public Circle(CircleOptions options, Collection<Circle> owner, Runnable redraw) {
-        this.owner = owner;
+    /** Made by GoogleMap.addCircle; redraw repaints the map. */
+    public Circle(CircleOptions options, Runnable redraw) {
         this.redraw = redraw;
         center = options.getCenter();
         radius = options.getRadius();
@@ -61,10 +57,5 @@ public final class Circle {
 
     public Object getTag() {
         return tag;
-    }
-
-    public void remove() {
-        owner.remove(this);
-        redraw.run();
     }
 }

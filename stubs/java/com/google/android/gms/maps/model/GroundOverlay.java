@@ -3,26 +3,17 @@ package com.google.android.gms.maps.model;
 
 import com.google.maps.android.SphericalUtil;
 
-import java.util.Collection;
-
 public final class GroundOverlay {
-    private final Collection<GroundOverlay> owner;
     private final Runnable redraw;
-    private final LatLng position;
-    private final float width, height;
     private final LatLngBounds bounds;
-    private final boolean clickable;
     private float zIndex;
     private Object tag;
 
     /** Made by GoogleMap.addGroundOverlay; aspect is the image's height/width (1 if unknown). */
-    public GroundOverlay(GroundOverlayOptions options, float aspect, Collection<GroundOverlay> owner, Runnable redraw) {
-        this.owner = owner;
+    public GroundOverlay(GroundOverlayOptions options, float aspect, Runnable redraw) {
         this.redraw = redraw;
-        position = options.getLocation();
-        width = options.getWidth();
-        height = width * aspect;
-        clickable = options.isClickable();
+        LatLng position = options.getLocation();
+        float width = options.getWidth(), height = width * aspect;
         LatLng north = SphericalUtil.computeOffset(position, height / 2, 0);
         LatLng south = SphericalUtil.computeOffset(position, height / 2, 180);
         bounds = new LatLngBounds(SphericalUtil.computeOffset(south, width / 2, 270),
@@ -31,22 +22,6 @@ public final class GroundOverlay {
 
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public float getHeight() {
-        return height;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 
     public void setZIndex(float zIndex) {
@@ -64,10 +39,5 @@ public final class GroundOverlay {
 
     public Object getTag() {
         return tag;
-    }
-
-    public void remove() {
-        owner.remove(this);
-        redraw.run();
     }
 }

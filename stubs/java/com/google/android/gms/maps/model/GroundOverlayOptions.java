@@ -5,7 +5,6 @@ public final class GroundOverlayOptions {
     private BitmapDescriptor image;
     private LatLng location;
     private float width;
-    private boolean clickable;
 
     public GroundOverlayOptions image(BitmapDescriptor image) {
         this.image = image;
@@ -19,8 +18,8 @@ public final class GroundOverlayOptions {
         return this;
     }
 
+    /** The app hit-tests taps itself, so clickability changes nothing here. */
     public GroundOverlayOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 
@@ -34,9 +33,5 @@ public final class GroundOverlayOptions {
 
     public float getWidth() {
         return width;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }

@@ -23,10 +23,6 @@ public final class LatLngBounds {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
     public LatLng getCenter() {
         double lat = (southwest.latitude + northeast.latitude) / 2;
         double west = southwest.longitude, east = northeast.longitude;
@@ -35,22 +31,6 @@ public final class LatLngBounds {
 
     static boolean containsLongitude(double west, double east, double lng) {
         return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLngBounds && southwest.equals(((LatLngBounds) o).southwest)
-                && northeast.equals(((LatLngBounds) o).northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {

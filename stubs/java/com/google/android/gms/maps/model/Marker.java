@@ -7,8 +7,6 @@ public final class Marker {
     private final Collection<Marker> owner;
     private final Runnable redraw;
     private final LatLng position;
-    private final BitmapDescriptor icon;
-    private final float anchorU, anchorV;
     private String title;
     private boolean visible = true;
     private Object tag;
@@ -19,26 +17,10 @@ public final class Marker {
         this.redraw = redraw;
         position = options.getPosition();
         title = options.getTitle();
-        icon = options.getIcon();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    /** The icon given in MarkerOptions, or null for the default pin. */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 
     public void setTitle(String title) {

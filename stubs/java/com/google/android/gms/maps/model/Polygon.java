@@ -11,7 +11,7 @@ public final class Polygon {
     private final List<LatLng> points;
     private final List<List<LatLng>> holes = new ArrayList<>();
     private int strokeColor = 0xFF000000, fillColor;
-    private float strokeWidth = 10, zIndex;
+    private float zIndex;
     private boolean visible = true;
     private Object tag;
 
@@ -49,10 +49,6 @@ public final class Polygon {
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setZIndex(float zIndex) {

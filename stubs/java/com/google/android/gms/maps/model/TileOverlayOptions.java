@@ -3,23 +3,18 @@ package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     private TileProvider tileProvider;
-    private float transparency;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
         return this;
     }
 
+    /** No tiles are drawn here, so transparency changes nothing. */
     public TileOverlayOptions transparency(float transparency) {
-        this.transparency = transparency;
         return this;
     }
 
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getTransparency() {
-        return transparency;
     }
 }

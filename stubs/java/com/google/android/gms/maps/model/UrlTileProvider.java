@@ -1,38 +1,12 @@
 // Stand-in for the Google Maps SDK (play-services-maps) UrlTileProvider, which needs Google Play services.
 package com.google.android.gms.maps.model;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
+/** The stand-in map fetches no tiles, so the tile size is not kept. */
 public abstract class UrlTileProvider implements TileProvider {
-    private final int width;
-    private final int height;
-
     public UrlTileProvider(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public abstract URL getTileUrl(int x, int y, int zoom);
-
-    /** Downloads the tile image from getTileUrl, as the map would; null on a network error. */
-    @Override
-    public final Tile getTile(int x, int y, int zoom) {
-        URL url = getTileUrl(x, y, zoom);
-        if (url == null) {
-            return NO_TILE;
-        }
-        try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return new Tile(width, height, out.toByteArray());
-        } catch (IOException e) {
-            return null;
-        }
-    }
 }

@@ -17,8 +17,4 @@ public interface Algorithm<T extends ClusterItem> {
     Set<? extends Cluster<T>> getClusters(float zoom);
 
     Collection<T> getItems();
-
-    void setMaxDistanceBetweenClusteredItems(int maxDistance);
-
-    int getMaxDistanceBetweenClusteredItems();
 }

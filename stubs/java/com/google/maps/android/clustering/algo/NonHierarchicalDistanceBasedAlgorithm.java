@@ -46,19 +46,8 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
         return new ArrayList<>(items);
     }
 
-    @Override
     public void setMaxDistanceBetweenClusteredItems(int maxDistance) {
         this.maxDistance = maxDistance;
-    }
-
-    @Override
-    public int getMaxDistanceBetweenClusteredItems() {
-        return maxDistance;
-    }
-
-    /** The centre given to a cluster of members gathered around candidate. */
-    protected LatLng getClusterPosition(T candidate, Collection<T> members) {
-        return candidate.getPosition();
     }
 
     @Override
@@ -96,7 +85,7 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
         Set<Cluster<T>> result = new LinkedHashSet<>();
         for (Map.Entry<T, Set<T>> entry : clusters.entrySet()) {
             if (entry.getValue().isEmpty()) continue;
-            StaticCluster<T> cluster = new StaticCluster<>(getClusterPosition(entry.getKey(), entry.getValue()));
+            StaticCluster<T> cluster = new StaticCluster<>(entry.getKey().getPosition());
             for (T item : entry.getValue()) cluster.add(item);
             result.add(cluster);
         }

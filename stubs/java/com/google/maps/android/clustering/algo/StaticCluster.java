@@ -47,9 +47,4 @@ public class StaticCluster<T extends ClusterItem> implements Cluster<T> {
     public int hashCode() {
         return center.hashCode() + items.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "StaticCluster{center=" + center + ", items.size=" + items.size() + "}";
-    }
 }

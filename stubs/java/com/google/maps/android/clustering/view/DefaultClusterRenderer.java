@@ -21,7 +21,6 @@ import java.util.Set;
 public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRenderer<T> {
     private final ClusterManager<T> clusterManager;
     private final Map<Marker, Cluster<T>> markerToCluster = new HashMap<>();
-    private final Map<Marker, T> markerToItem = new HashMap<>();
     private int minClusterSize = 4;
     private ClusterManager.OnClusterClickListener<T> clickListener;
 
@@ -34,10 +33,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
 
     public void setMinClusterSize(int minClusterSize) {
         this.minClusterSize = minClusterSize;
-    }
-
-    public int getMinClusterSize() {
-        return minClusterSize;
     }
 
     @Override
@@ -60,20 +55,11 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         markerOptions.title(item.getTitle() != null ? item.getTitle() : item.getSnippet());
     }
 
-    public Cluster<T> getCluster(Marker marker) {
-        return markerToCluster.get(marker);
-    }
-
-    public T getClusterItem(Marker marker) {
-        return markerToItem.get(marker);
-    }
-
     @Override
     public void onClustersChanged(Set<? extends Cluster<T>> clusters) {
         clusterManager.getClusterMarkerCollection().clear();
         clusterManager.getMarkerCollection().clear();
         markerToCluster.clear();
-        markerToItem.clear();
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
@@ -85,7 +71,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
                 for (T item : cluster.getItems()) {
                     MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
-                    markerToItem.put(clusterManager.getMarkerCollection().addMarker(options), item);
+                    clusterManager.getMarkerCollection().addMarker(options);
                 }
             }
         }

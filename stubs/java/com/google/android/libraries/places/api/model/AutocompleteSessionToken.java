@@ -1,21 +1,12 @@
 // Stand-in for the Places SDK for Android (com.google.android.libraries.places), a Google web service not reachable here.
 package com.google.android.libraries.places.api.model;
 
-import java.util.UUID;
-
 public final class AutocompleteSessionToken {
-    private final String token;
-
-    private AutocompleteSessionToken(String token) {
-        this.token = token;
+    private AutocompleteSessionToken() {
     }
 
+    /** A new session; the stand-in client ignores sessions, so a token carries no value. */
     public static AutocompleteSessionToken newInstance() {
-        return new AutocompleteSessionToken(UUID.randomUUID().toString());
-    }
-
-    @Override
-    public String toString() {
-        return token;
+        return new AutocompleteSessionToken();
     }
 }

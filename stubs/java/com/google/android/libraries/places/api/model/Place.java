@@ -7,14 +7,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.List;
 
 public final class Place {
-    private final String id;
     private final String name;
     private final LatLng latLng;
     private final LatLngBounds viewport;
     private final List<Type> types;
 
     private Place(Builder b) {
-        id = b.id;
         name = b.name;
         latLng = b.latLng;
         viewport = b.viewport;
@@ -23,10 +21,6 @@ public final class Place {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {
@@ -46,23 +40,22 @@ public final class Place {
     }
 
     public enum Field {
-        ADDRESS, ADDRESS_COMPONENTS, ID, LAT_LNG, NAME, TYPES, VIEWPORT
+        ADDRESS_COMPONENTS, ID, LAT_LNG, NAME, TYPES, VIEWPORT
     }
 
     public enum Type {
-        ADMINISTRATIVE_AREA_LEVEL_1, ADMINISTRATIVE_AREA_LEVEL_2, ADMINISTRATIVE_AREA_LEVEL_3, COUNTRY,
-        GEOCODE, LOCALITY, NEIGHBORHOOD, OTHER, POLITICAL, POSTAL_CODE, ROUTE, STREET_ADDRESS, SUBLOCALITY
+        ADMINISTRATIVE_AREA_LEVEL_1, ADMINISTRATIVE_AREA_LEVEL_2, ADMINISTRATIVE_AREA_LEVEL_3,
+        GEOCODE, LOCALITY, OTHER, POLITICAL, ROUTE, SUBLOCALITY
     }
 
     public static final class Builder {
-        private String id;
         private String name;
         private LatLng latLng;
         private LatLngBounds viewport;
         private List<Type> types;
 
+        /** The id is not read back here. */
         public Builder setId(String id) {
-            this.id = id;
             return this;
         }
 

@@ -3,24 +3,12 @@ package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
+/** The stand-in client sends no request, so the corners are not kept. */
 public final class RectangularBounds implements LocationRestriction {
-    private final LatLng southwest;
-    private final LatLng northeast;
-
-    private RectangularBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
+    private RectangularBounds() {
     }
 
     public static RectangularBounds newInstance(LatLng southwest, LatLng northeast) {
-        return new RectangularBounds(southwest, northeast);
-    }
-
-    public LatLng getSouthwest() {
-        return southwest;
-    }
-
-    public LatLng getNortheast() {
-        return northeast;
+        return new RectangularBounds();
     }
 }

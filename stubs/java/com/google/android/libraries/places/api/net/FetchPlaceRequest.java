@@ -6,50 +6,25 @@ import com.google.android.libraries.places.api.model.Place;
 
 import java.util.List;
 
+/** The stand-in client sends no request, so its values are not kept. */
 public final class FetchPlaceRequest {
-    private final String placeId;
-    private final List<Place.Field> placeFields;
-    private final AutocompleteSessionToken sessionToken;
-
-    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields, AutocompleteSessionToken sessionToken) {
-        this.placeId = placeId;
-        this.placeFields = placeFields;
-        this.sessionToken = sessionToken;
+    private FetchPlaceRequest() {
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields) {
-        return new Builder(placeId, placeFields);
-    }
-
-    public String getPlaceId() {
-        return placeId;
-    }
-
-    public List<Place.Field> getPlaceFields() {
-        return placeFields;
-    }
-
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
+        return new Builder();
     }
 
     public static final class Builder {
-        private final String placeId;
-        private final List<Place.Field> placeFields;
-        private AutocompleteSessionToken sessionToken;
-
-        private Builder(String placeId, List<Place.Field> placeFields) {
-            this.placeId = placeId;
-            this.placeFields = placeFields;
+        private Builder() {
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            this.sessionToken = sessionToken;
             return this;
         }
 
         public FetchPlaceRequest build() {
-            return new FetchPlaceRequest(placeId, placeFields, sessionToken);
+            return new FetchPlaceRequest();
         }
     }
 }
