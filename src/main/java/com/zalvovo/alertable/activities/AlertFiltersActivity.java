@@ -1,7 +1,6 @@
 package com.zalvovo.alertable.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
@@ -66,14 +65,5 @@ public class AlertFiltersActivity extends BaseActivity {
         prefs.saveFilterTypePreferences(types);
         EventBus.getDefault().post(new AlertsFilterChangedEvent());
         RemotePrefsManager.getInstance().saveRemotePreferences();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -83,5 +84,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             showSnackBar(getString(R.string.no_connection_message));
         }
+    }
+
+    /**
+     * The up arrow finishes the screen and returns to the one below it.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

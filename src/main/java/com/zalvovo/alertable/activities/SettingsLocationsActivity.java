@@ -1,7 +1,6 @@
 package com.zalvovo.alertable.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.api.model.UserLocation;
@@ -33,14 +32,5 @@ public class SettingsLocationsActivity extends LocationActivity {
     public void onUserLocationsChanged(List<UserLocation> locations) {
         PrefsManager.getInstance().setUserLocations(locations);
         RemotePrefsManager.getInstance().saveRemotePreferences();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

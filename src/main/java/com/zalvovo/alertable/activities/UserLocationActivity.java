@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -101,14 +100,5 @@ public class UserLocationActivity extends BaseActivity {
                 .putExtra(EXTRA_LABEL, TextUtils.isEmpty(label) ? null : label)
                 .putExtra(EXTRA_TEMPLATE_LABEL, (String) templateKey));
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
