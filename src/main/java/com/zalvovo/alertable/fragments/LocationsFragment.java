@@ -219,7 +219,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         mPredictionsAdapter = new LocationPredictionsAdapter.PlacesAutocompletePredictionAdapter(context, this);
         locationList.setAdapter(mPredictionsAdapter);
 
-        Collections.sort(mUserLocations, (left, right) -> left.title.compareTo(right.title));
+        Collections.sort(mUserLocations, (left, right) -> left.getName().compareTo(right.getName()));
 
         Type type = new TypeToken<HashMap<String, LocationSuggestion>>() {
         }.getType();
@@ -313,7 +313,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
 
         List<UserLocation> userLocations =
                 PrefsManager.getInstance().getUserLocations(new Locale(Globals.getPreferredLanguage()));
-        Collections.sort(userLocations, (left, right) -> left.title.compareTo(right.title));
+        Collections.sort(userLocations, (left, right) -> left.getName().compareTo(right.getName()));
 
         for (UserLocation userLocation : userLocations) {
             addUserLocation(userLocation);
@@ -430,7 +430,8 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
             return;
         }
         mUserLocations.add(userLocation);
-        // The list is kept sorted by title.
+        // The list is kept sorted by title after each insert, while setLocations pre-sorts by
+        // name.
         Collections.sort(mUserLocations, (left, right) -> left.title.compareTo(right.title));
         mUserLocationsAdapter.notifyDataSetChanged();
 
