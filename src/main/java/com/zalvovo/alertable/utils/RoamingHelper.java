@@ -45,19 +45,14 @@ public class RoamingHelper {
     }
 
     /**
-     * True when one of the alert's geocodes lies in the home region ("00" covers every region),
-     * or when there is no home region or no area to tell.
+     * True when the alert's area lies in the home region (AlertsManager.geocodeMatches), or when
+     * there is no home region.
      */
     public static boolean inHomeProvince(AlertsResponse.Alert alert) {
         Set<String> home = homeProvinces();
-        if (home.isEmpty() || alert.area == null) return true;
-        for (AlertsResponse.Area area : alert.area) {
-            if (area.getGeocodes() == null) continue;
-            for (String code : area.getGeocodes()) {
-                if (code != null && (code.equals("00") || home.contains(code.substring(0, 2)))) {
-                    return true;
-                }
-            }
+        if (home.isEmpty()) return true;
+        for (String province : home) {
+            if (AlertableApp.getAlertsManager().geocodeMatches(alert, province)) return true;
         }
         return false;
     }
