@@ -74,6 +74,7 @@ import com.zalvovo.alertable.events.ConnectionChangedEvent;
 import com.zalvovo.alertable.managers.AlertCriteriaManager;
 import com.zalvovo.alertable.managers.AlertFeedbackManager;
 import com.zalvovo.alertable.managers.PrefsManager;
+import com.zalvovo.alertable.managers.RemotePrefsManager;
 import com.zalvovo.alertable.managers.ReviewedAlertsManager;
 import com.zalvovo.alertable.managers.StoreReviewPromptManager;
 import com.zalvovo.alertable.utils.ColorUtils;
@@ -494,6 +495,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 }
             }
             prefsManager.saveFilterTypePreferences(filterTypePreferences);
+            RemotePrefsManager.getInstance().saveRemotePreferences();
             filterTypeResponse = PrefsManager.getFilterTypeForEventCode(alert.getCode());
             PrefsManager.getInstance().saveAdvisorySettingResponse(filterTypeResponse);
             String filterLabel = PrefsManager.getFilterLabelForEventCode(alert.getCode(), Globals.getPreferredLanguage());
@@ -829,6 +831,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         float zoom = 3;
         CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(zoom).build();
         this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        if (radarToggle.isChecked()) onRadarToggled(true);
 
         if (this.alert != null) {
             CapResponse capResponse = AlertableApp.getAlertsManager().getCap(this.alert);
@@ -1549,6 +1552,8 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
     private void setupPolygonsForCap(CapResponse cap, AlertsResponse.Alert alert) {
         googleMap.clear();
+        this.radarTileOverlay = null;
+        if (radarToggle.isChecked()) onRadarToggled(true);
         latLngBoundsBuilder = new LatLngBounds.Builder();
 
         CapResponse.CapInfo info = cap.alert.getInfo(alert);
@@ -1808,7 +1813,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
         if (this.radarTileOverlay != null) {
             this.radarTileOverlay.setVisible(checked);
-        } else if (checked) {
+        } else if (checked && this.googleMap != null) {
             this.radarTileOverlay = this.googleMap.addTileOverlay(getRadarTileOverlayOptions());
             this.radarTileOverlay.setVisible(true);
         }

@@ -76,6 +76,10 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         NotificationHelper.clearAllAlertNotifications(this);
+        // Started offline, the first load fails before the alerts list listens for its event.
+        if (!isNetworkAvailable()) {
+            showSnackBar(getString(R.string.no_connection_message));
+        }
     }
 
     private void handleIntent(Intent intent) {

@@ -61,6 +61,8 @@ public class SettingsActivity extends BaseActivity {
 
     private boolean tempPrioritySoundSetting = false;
     private LocationRequestHelper locationRequestHelper;
+    // The background-location explanation, shown between the fine and the background requests.
+    private AlertDialog backgroundLocationDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,9 +225,9 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Stores priority sound as on for every request and result code. setPrioritySound, run
-        // from onStart, turns it back off unless notifications and Do Not Disturb access are both
-        // granted.
+        // Only the Do Not Disturb prompt starts a screen for a result here, so any result stores
+        // priority sound as on. setPrioritySound, run from onStart, turns it back off unless
+        // notifications and Do Not Disturb access are both granted.
         PrefsManager.getInstance().savePrioritySound(true);
     }
 
@@ -257,8 +259,8 @@ public class SettingsActivity extends BaseActivity {
         // The count is passed twice: once to pick the plural form and once as the format argument.
         locationsLabel.setText(getResources().getQuantityString(R.plurals.locations_count, locationQty, locationQty));
 
-        //Check location permission is still enabled
-        if(PrefsManager.getInstance().getFollowMe()){
+        //Check location permission is still enabled, unless the permission steps are still going on
+        if(PrefsManager.getInstance().getFollowMe() && (backgroundLocationDialog == null || !backgroundLocationDialog.isShowing())){
             // From API Q, follow-me depends on background location. Fine location alone counts as
             // revoked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -390,7 +392,7 @@ public class SettingsActivity extends BaseActivity {
     public boolean checkBackgroungLocationPermission(){
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            new AlertDialog.Builder(this)
+            backgroundLocationDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.title_location_permission)
                     .setMessage(R.string.text_location_permission_settings)
                     .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
@@ -400,8 +402,8 @@ public class SettingsActivity extends BaseActivity {
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> followMeSwitch.setChecked(false))
                     .setOnCancelListener(dialogInterface -> followMeSwitch.setChecked(false))
-                    .create()
-                    .show();
+                    .create();
+            backgroundLocationDialog.show();
 
             return false;
 
@@ -510,9 +512,7 @@ public class SettingsActivity extends BaseActivity {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
                                 setData(Uri.parse("package:" + innerActivity.getApplicationContext().getPackageName()));
-                        // The request code 1 is not checked anywhere; onActivityResult treats
-                        // every result the same way.
-                        innerActivity.startActivityForResult(intent, 1);
+                        innerActivity.startActivity(intent);
                     }
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> followMeSwitch.setChecked(false))
                 .setOnCancelListener(dialogInterface -> followMeSwitch.setChecked(false))

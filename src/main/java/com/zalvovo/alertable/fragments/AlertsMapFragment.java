@@ -133,7 +133,7 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         super.onResume();
         // Setting the checked state fires onRadarToggled when the state changes, which restores
-        // the saved radar visibility.
+        // the saved radar visibility (the overlay itself is added once the map is ready).
         radarToggle.setChecked(PrefsManager.getInstance().getRadarVisible());
     }
 
@@ -458,6 +458,8 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         googleMap.clear();
+        radarTileOverlay = null;
+        if (radarToggle.isChecked()) onRadarToggled(true);
         mClusterManager.clearItems();
 
         latLngBoundsBuilder = new LatLngBounds.Builder();
@@ -827,9 +829,9 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
         if (radarTileOverlay != null) {
             radarTileOverlay.setVisible(isChecked);
         } else {
-            // The tile overlay is created on first enable, and later toggles only change its
-            // visibility.
-            if (isChecked) {
+            // The tile overlay is created on first enable once the map is ready, and again after
+            // each clear of the map; other toggles only change its visibility.
+            if (isChecked && googleMap != null) {
                 radarTileOverlay = googleMap.addTileOverlay(getRadarTileOverlayOptions());
                 radarTileOverlay.setVisible(true);
             }

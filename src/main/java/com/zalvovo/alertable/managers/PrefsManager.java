@@ -622,7 +622,7 @@ public class PrefsManager {
     }
 
     public boolean getDetailsRadarVisible() {
-        return false;
+        return preferences.getBoolean(PREF_DETAILS_RADAR_VISIBLE, false);
     }
 
     public void saveDetailsRadarVisible(boolean radarVisible) {
@@ -634,7 +634,7 @@ public class PrefsManager {
     }
 
     public boolean getRadarVisible() {
-        return false;
+        return preferences.getBoolean(PREF_RADAR_VISIBLE, false);
     }
 
     public void saveRoamingNotificationShown(boolean roamingNotificationShown) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -224,10 +225,22 @@ public class AlertDetailsActivityTest {
                 text(activity, R.id.turn_back_on_in_settings));
         assertTrue(PrefsManager.getInstance().getAllFilterTypePreferences().stream().anyMatch(t -> t.code.equals("fog") && !t.enabled));
         assertTrue(PrefsManager.getInstance().getAdvisorySettingResponses().containsKey("fog"));
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("/pref/") && r.body.contains("\"fog\":1")));
 
         AlertDetailsActivity reopened = open("ottawa-fog");
         sheet = reopened.findViewById(R.id.advisory_setting_bottom_sheet_layout);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(sheet).getState());
+    }
+
+    @Test
+    public void advisoryPromptYesKeepsItsTypeAndSendsNothing() throws Exception {
+        SettingsActivityTest.enableAllFilters(PrefsManager.getInstance());
+        open("ottawa-fog").findViewById(R.id.advisory_setting_yes).performClick();
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(PrefsManager.getInstance().getAllFilterTypePreferences().stream().anyMatch(t -> t.code.equals("fog") && t.enabled));
+        assertTrue(PrefsManager.getInstance().getAdvisorySettingResponses().containsKey("fog"));
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.endsWith("/pref/")));
     }
 
     @Test
@@ -247,7 +260,7 @@ public class AlertDetailsActivityTest {
     }
 
     @Test
-    public void radarToggleAddsAndHidesTheWmsOverlayAndSavesTheChoice() throws Exception {
+    public void radarToggleAddsAndHidesTheWmsOverlayAndTheNextDetailsRestoreIt() throws Exception {
         AlertDetailsActivity activity = open("ottawa-tornado");
         GoogleMap map = ReflectionHelpers.getField(activity, "googleMap");
         View toggle = activity.findViewById(R.id.radar_toggle);
@@ -255,10 +268,21 @@ public class AlertDetailsActivityTest {
         assertEquals(1, map.getTileOverlays().size());
         assertTrue(map.getTileOverlays().get(0).getTileProvider() instanceof WMSTileProvider);
         assertTrue(map.getTileOverlays().get(0).isVisible());
-        assertTrue(context.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).getBoolean("details_radar_visible", false));
         toggle.performClick();
         assertFalse(map.getTileOverlays().get(0).isVisible());
-        assertFalse(context.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).getBoolean("details_radar_visible", true));
+        toggle.performClick();
+
+        // Restored before the map is ready; the map's redraw for the CAP keeps one overlay.
+        AlertDetailsActivity next = open("ottawa-earthquake");
+        map = ReflectionHelpers.getField(next, "googleMap");
+        assertTrue(((CompoundButton) next.findViewById(R.id.radar_toggle)).isChecked());
+        assertEquals(1, map.getTileOverlays().size());
+        assertTrue(map.getTileOverlays().get(0).isVisible() && !map.getGroundOverlays().isEmpty());
+        next.findViewById(R.id.radar_toggle).performClick();
+
+        AlertDetailsActivity last = open("ottawa-tornado");
+        assertFalse(((CompoundButton) last.findViewById(R.id.radar_toggle)).isChecked());
+        assertTrue(((GoogleMap) ReflectionHelpers.getField(last, "googleMap")).getTileOverlays().isEmpty());
     }
 
     @Test

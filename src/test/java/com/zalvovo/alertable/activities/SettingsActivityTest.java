@@ -1,6 +1,7 @@
 package com.zalvovo.alertable.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,7 +84,35 @@ public class SettingsActivityTest {
     }
 
     private static SettingsActivity open() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return start().get();
+    }
+
+    private static ActivityController<SettingsActivity> start() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup();
+    }
+
+    /** The system's permission screen answers the last request: paused, the result, resumed. */
+    private void answerPermissionRequest(ActivityController<SettingsActivity> controller, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        controller.resume();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** To the screen the activity started and back: a result if one was asked for, then a restart. */
+    private static Intent roundTrip(ActivityController<SettingsActivity> controller, Runnable meanwhile) {
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (started.requestCode >= 0) shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().stop();
+        meanwhile.run();
+        controller.restart().resume();
+        shadowOf(getMainLooper()).idle();
+        return started.intent;
     }
 
     private static void click(View view) {
@@ -100,20 +131,27 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void followMeGrantedStartsUpdatesSendsLocationAndOffClearsIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    public void followMeThroughThePermissionStepsSendsLocationAndOffClearsIt() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(45.42);
         here.setLongitude(-75.69);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        SettingsActivity activity = open();
+        ActivityController<SettingsActivity> controller = start();
+        SettingsActivity activity = controller.get();
 
         click(activity.followMeSwitch);
+        answerPermissionRequest(controller, PackageManager.PERMISSION_GRANTED);
+        assertTrue(activity.followMeSwitch.isChecked());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissionRequest(controller, PackageManager.PERMISSION_GRANTED);
+        assertTrue(activity.followMeSwitch.isChecked());
         assertTrue(prefs.getFollowMe());
         assertFalse(shadowOf(lm).getLocationUpdatePendingIntents().isEmpty());
         waitFor(() -> received(server, "/location/", "\"latitude\":\"45.42\"") && prefs.getLocationGeocodes().contains(3506008));
+        assertTrue(received(server, "/pref/", "regid") && !received(server, "/location/", "\"latitude\":\"\""));
         assertEquals(app.getString(R.string.settings_follow_me_instructions_on), activity.followMeInstructionsView.getText().toString());
 
         click(activity.followMeSwitch);
@@ -123,22 +161,28 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void followMeDeniedShowsGoToSettingsAndTurnsOff() {
-        SettingsActivity activity = open();
+    public void followMeDeniedTurnsOffAndTheTripToItsSettingsLeavesPrioritySound() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        ActivityController<SettingsActivity> controller = start();
+        SettingsActivity activity = controller.get();
         click(activity.followMeSwitch);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(SettingsActivity.MY_PERMISSIONS_REQUEST_LOCATION, request.requestCode);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(getMainLooper()).idle();
+        assertEquals(SettingsActivity.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerPermissionRequest(controller, PackageManager.PERMISSION_DENIED);
         assertTrue(dialogText().contains(app.getString(R.string.enable_location_access_prompt_title)));
         assertFalse(activity.followMeSwitch.isChecked());
         assertFalse(prefs.getFollowMe());
+
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, roundTrip(controller, () -> { }).getAction());
+        assertFalse(prefs.getPrioritySound());
+        assertFalse(activity.prioritySwitch.isChecked());
     }
 
     @Test
     public void followMeRationaleThenBackgroundRequestAndCancel() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        SettingsActivity activity = open();
+        ActivityController<SettingsActivity> controller = start();
+        SettingsActivity activity = controller.get();
         click(activity.followMeSwitch);
         assertTrue(dialogText().contains(app.getString(R.string.title_location_permission)));
         ShadowDialog.getLatestDialog().cancel();
@@ -148,11 +192,10 @@ public class SettingsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         click(activity.followMeSwitch);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(SettingsActivity.MY_PERMISSIONS_BACKGROUND_REQUEST_LOCATION, request.requestCode);
-        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(SettingsActivity.MY_PERMISSIONS_BACKGROUND_REQUEST_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerPermissionRequest(controller, PackageManager.PERMISSION_DENIED);
         assertFalse(activity.followMeSwitch.isChecked());
+        assertFalse(prefs.getFollowMe());
     }
 
     @Test
@@ -165,15 +208,15 @@ public class SettingsActivityTest {
         assertTrue(dialogText().contains(app.getString(R.string.enable_notifications_for_override_prompt_title)));
 
         shadowOf(nm).setNotificationsEnabled(true);
-        activity = open();
+        ActivityController<SettingsActivity> controller = start();
+        activity = controller.get();
         click(activity.prioritySwitch);
         assertFalse(activity.prioritySwitch.isChecked());
         assertTrue(dialogText().contains(app.getString(R.string.enable_dnd_access_prompt_title)));
         assertFalse(prefs.getPrioritySound());
 
-        shadowOf(nm).setNotificationPolicyAccessGranted(true);
-        activity = open();
-        click(activity.prioritySwitch);
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        roundTrip(controller, () -> shadowOf(nm).setNotificationPolicyAccessGranted(true));
         assertTrue(activity.prioritySwitch.isChecked());
         assertTrue(prefs.getPrioritySound());
         assertEquals(app.getString(R.string.settings_priority_sound_on), activity.priorityInstructionsView.getText().toString());

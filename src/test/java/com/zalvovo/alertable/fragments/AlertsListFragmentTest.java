@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertsListFragmentTest {
 
     private AlertServer server;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -67,6 +71,8 @@ public class AlertsListFragmentTest {
 
     @After
     public void tearDown() {
+        // Its fragments leave the event bus, which outlives the test.
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -87,7 +93,7 @@ public class AlertsListFragmentTest {
 
     @Test
     public void showsTheKeptAlertsInSectionsAndOpensDetails() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         AlertsManager manager = AlertsManager.getInstance();
         for (int i = 0; i < 200 && (manager.isLoadingAlerts || manager.getMyAlerts().isEmpty()); i++) idle(1);
         idle(10);
@@ -137,6 +143,27 @@ public class AlertsListFragmentTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 100 && !feedRequested(); i++) idle(1);
         assertTrue(feedRequested());
+    }
+
+    @Test
+    public void startedOfflineShowsNoConnectionThenLoadsWhenBack() throws Exception {
+        System.setProperty("alertable.server", "http://127.0.0.1:9");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        AlertsManager manager = AlertsManager.getInstance();
+        for (int i = 0; i < 200 && manager.isLoadingAlerts; i++) idle(1);
+        idle(10);
+        assertTrue(texts(main.getWindow().getDecorView(), new ArrayList<>()).contains(main.getString(R.string.no_connection_message)));
+
+        System.setProperty("alertable.server", server.url());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 200 && (manager.isLoadingAlerts || manager.getMyAlerts().isEmpty()); i++) idle(1);
+        idle(10);
+        assertFalse(texts(main.getWindow().getDecorView(), new ArrayList<>()).contains(main.getString(R.string.no_connection_message)));
+        assertTrue(((RecyclerView) main.findViewById(R.id.active_recycler_view)).getAdapter().getItemCount() > 3);
     }
 
     private boolean feedRequested() {

@@ -1,7 +1,11 @@
 package com.zalvovo.alertable.fragments;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertsMapFragmentTest {
 
     private AlertServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private AlertsMapFragment fragment;
     private AlertsManager manager;
@@ -78,7 +86,13 @@ public class AlertsMapFragmentTest {
         }
         PrefsManager.getInstance().setUserLocations(locations);
         PrefsManager.getInstance().saveOnboardingComplete(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMapTab();
+    }
+
+    private void openMapTab() throws InterruptedException {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
         manager = AlertsManager.getInstance();
         Map<String, ?> caps = ReflectionHelpers.getField(manager, "caps");
@@ -89,6 +103,7 @@ public class AlertsMapFragmentTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof AlertsMapFragment) fragment = (AlertsMapFragment) f;
         }
+        map = null;
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         waitFor(() -> map != null && !map.getMarkers().isEmpty());
         idle();
@@ -217,5 +232,37 @@ public class AlertsMapFragmentTest {
         // North of every Ottawa and Gatineau polygon, inside the earthquake's epicentre image.
         assertNull(tap(new LatLng(45.9, -75.9)));
         assertEquals(titles("1001", "1002", "1005", "1008", "1009"), chooser());
+    }
+
+    private void setConnected(boolean connected) throws InterruptedException {
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void radarChoiceComesBackWithTheScreenAndOutlastsARedraw() throws Exception {
+        ((CompoundButton) fragment.getView().findViewById(R.id.radar_toggle)).performClick();
+        assertEquals(1, map.getTileOverlays().size());
+
+        openMapTab();
+        CompoundButton toggle = fragment.getView().findViewById(R.id.radar_toggle);
+        assertTrue(toggle.isChecked());
+        assertEquals(1, map.getTileOverlays().size());
+        setConnected(false);
+        setConnected(true);
+        waitFor(() -> !manager.isLoadingAlerts && !map.getMarkers().isEmpty());
+        idle();
+        assertEquals(1, map.getTileOverlays().size());
+        assertTrue(map.getTileOverlays().get(0).isVisible());
+
+        toggle.performClick();
+        assertFalse(map.getTileOverlays().get(0).isVisible());
+        openMapTab();
+        assertFalse(((CompoundButton) fragment.getView().findViewById(R.id.radar_toggle)).isChecked());
+        assertTrue(map.getTileOverlays().isEmpty());
     }
 }
