@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
@@ -334,6 +335,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
     private TileOverlayOptions radarTileOverlayOptions;
     private LatLngBounds.Builder latLngBoundsBuilder;
     private List<String> affectedAreasList;
+    private ViewTreeObserver.OnGlobalLayoutListener affectedAreasLayoutListener;
     private SimpleExoPlayer audioPlayer;
     private FirebaseAnalytics mFirebaseAnalytics;
     List<String> imageCaptions;
@@ -618,9 +620,13 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                    if (response.isSuccessful()) {
-                        alertFeedbackManager.saveReceipt(alert.getIdentifier());
+                    // A reply the server did not accept is neither saved nor shown as sent, so
+                    // the buttons stay for another try.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(AlertDetailsActivity.this, R.string.feedback_not_sent, Toast.LENGTH_LONG).show();
+                        return;
                     }
+                    alertFeedbackManager.saveReceipt(alert.getIdentifier());
 
                     confirmedDate = new Date();
 
@@ -651,6 +657,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.d("AlertDetailsActivity", "Callback<ResponseBody> onFailure: " + t.getMessage());
+                    Toast.makeText(AlertDetailsActivity.this, R.string.feedback_not_sent, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -797,17 +804,16 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCapLoadedEvent(CapLoadedEvent event) {
-        if (event.getAlert().getId().trim().equalsIgnoreCase(this.alert.getId().trim())) {
+        if (this.alert != null && event.getAlert().getId().trim().equalsIgnoreCase(this.alert.getId().trim())) {
             bindCap(event.getCapResponse());
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (isFinishing()) {
-            if (videoView != null) videoView.destroy();
-            if (audioPlayer != null) audioPlayer.release();
-        }
+        // Released on every destroy, also for a configuration change, which makes new ones.
+        if (videoView != null) videoView.destroy();
+        if (audioPlayer != null) audioPlayer.release();
 
         super.onDestroy();
     }
@@ -924,6 +930,8 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
             }
             ViewTreeObserver vto = descriptionView.getViewTreeObserver();
             if (vto != null) {
+                // Removed first, so binding again does not add it twice.
+                vto.removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 vto.addOnGlobalLayoutListener(onGlobalLayoutListener);
             }
 
@@ -980,7 +988,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
             ViewTreeObserver affectedAreasVto = affectedAreasView.getViewTreeObserver();
             if (affectedAreasVto != null) {
-                affectedAreasVto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // The listener of an earlier bind is replaced, so they don't pile up.
+                affectedAreasVto.removeOnGlobalLayoutListener(affectedAreasLayoutListener);
+                affectedAreasVto.addOnGlobalLayoutListener(affectedAreasLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         Layout layout = affectedAreasView.getLayout();
@@ -1268,6 +1278,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         imagesLayout.setVisibility(View.GONE);
         attachmentsLayout.setVisibility(View.GONE);
         logoLayout.setVisibility(View.GONE);
+        // Views of an earlier bind are dropped, so each resource shows once.
+        attachmentsLayout.removeAllViews();
+        logoLayout.removeAllViews();
         if (capInfo.resource != null) {
             List<String> images = new ArrayList<>();
             imageCaptions = new ArrayList<>();
@@ -1551,12 +1564,20 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
     }
 
     private void setupPolygonsForCap(CapResponse cap, AlertsResponse.Alert alert) {
+        // Before the map is ready nothing is drawn; onMapReady binds the CAP again.
+        if (this.googleMap == null) {
+            return;
+        }
         googleMap.clear();
         this.radarTileOverlay = null;
         if (radarToggle.isChecked()) onRadarToggled(true);
         latLngBoundsBuilder = new LatLngBounds.Builder();
 
         CapResponse.CapInfo info = cap.alert.getInfo(alert);
+        // An alert without areas has nothing to draw.
+        if (info.area == null || info.area.isEmpty()) {
+            return;
+        }
 
         //Init string for JTS multipolygon definition
         StringBuilder multiPolygon = new StringBuilder();
@@ -1825,7 +1846,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         if (isNetworkAvailable()) {
             hideSnackBar();
             AlertableApp.getAlertsManager().fetchAlerts();
-            onMapReady(googleMap);
+            if (googleMap != null) {
+                onMapReady(googleMap);
+            }
         } else {
             showSnackBar(getString(R.string.no_connection_message_details));
         }

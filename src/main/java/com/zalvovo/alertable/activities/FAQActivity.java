@@ -1,5 +1,6 @@
 package com.zalvovo.alertable.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,10 +74,14 @@ public class FAQActivity extends BaseActivity {
             return false;
           }
         }
-        // Every other link goes to whatever app handles ACTION_VIEW. Returning true stops the
-        // WebView from loading it too.
+        // Every other link goes to whatever app handles ACTION_VIEW, and a link that no app handles
+        // is ignored. Returning true stops the WebView from loading it too.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          // No app opens this link, so the FAQ page simply stays.
+        }
         return true;
       }
     });

@@ -463,7 +463,7 @@ public class SettingsActivity extends BaseActivity {
                 } else {
                     // permission denied, boo!
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if(!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
+                        if(!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
                             showEnableLocationAccessDialog();
                         }
                     }

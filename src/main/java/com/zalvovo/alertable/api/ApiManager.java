@@ -1,6 +1,7 @@
 package com.zalvovo.alertable.api;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -45,7 +46,10 @@ public class ApiManager {
         if (apiService == null) {
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Only a debuggable build logs requests; a release build writes no headers or bodies
+            // to the device log.
+            boolean debuggable = (AlertableApp.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             // Application interceptors run in the order they are added, so the logging interceptor
             // sees requests that already carry the headers added here.

@@ -92,6 +92,15 @@ public class NotificationHelper {
     private static final String ENGLISH = "en";
     private static final String FRENCH = "fr";
 
+    /**
+     * Priority tones still playing, and the levels saved before the first of them raised the
+     * volume. Overlapping tones keep those levels, and the last one to end puts them back.
+     */
+    private static int playingTones = 0;
+    private static int savedMusicVolume;
+    private static int savedNotificationVolume;
+    private static int savedRingerMode;
+
     // Shows FCM Notification/alert
     public static void showNotification(final Context context,
                                         String alertId,
@@ -403,9 +412,9 @@ public class NotificationHelper {
             final AudioManager myAudioMgr;
             myAudioMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            // Levels are saved before the volume is forced to maximum so that onCompletion or the
-            // catch block can put them back. The 0 fallbacks are never written back, since every
-            // restore checks myAudioMgr first.
+            // Levels are read before the volume is forced to maximum. The first of overlapping
+            // tones saves them so that onCompletion or the catch block can put them back. The 0
+            // fallbacks are never written back, since every restore checks myAudioMgr first.
             int notificationVolume;
             int musicVolume;
             int ringerMode;
@@ -432,6 +441,11 @@ public class NotificationHelper {
             // even when the device was silent or on vibrate. The final 0 means no volume UI or
             // sound accompanies the change.
             if (myAudioMgr != null) {
+                if (playingTones++ == 0) {
+                    savedMusicVolume = musicVolume;
+                    savedNotificationVolume = notificationVolume;
+                    savedRingerMode = ringerMode;
+                }
                 myAudioMgr.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 myAudioMgr.setStreamVolume(AudioManager.STREAM_NOTIFICATION, myAudioMgr.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
                 myAudioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, myAudioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -449,9 +463,11 @@ public class NotificationHelper {
                     public void onCompletion(MediaPlayer mp) {
 
                         if (myAudioMgr != null) {
-                            myAudioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
-                            myAudioMgr.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolume, 0);
-                            myAudioMgr.setRingerMode(ringerMode);
+                            if (--playingTones == 0) {
+                                myAudioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
+                                myAudioMgr.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedNotificationVolume, 0);
+                                myAudioMgr.setRingerMode(savedRingerMode);
+                            }
                             Log.d("NotificationHelper", "Restoring ringer settings");
                         } else {
                             Log.d("NotificationHelper", "Could not restore ringer settings, AudioManager was null");
@@ -470,9 +486,11 @@ public class NotificationHelper {
                 // Reached if anything in the try throws, including a null mp when
                 // MediaPlayer.create could not prepare the tone; the saved settings are put back.
                 if (myAudioMgr != null) {
-                    myAudioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
-                    myAudioMgr.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolume, 0);
-                    myAudioMgr.setRingerMode(ringerMode);
+                    if (--playingTones == 0) {
+                        myAudioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
+                        myAudioMgr.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedNotificationVolume, 0);
+                        myAudioMgr.setRingerMode(savedRingerMode);
+                    }
                     Log.d("NotificationHelper", "Error during playback, restoring ringer settings");
                 }
 
@@ -683,7 +701,7 @@ public class NotificationHelper {
 
                             intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.parse(context.getPackageName()));
+                            intent.setData(Uri.parse("package:" + context.getPackageName()));
                             intent.setComponent(cn);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -729,11 +747,10 @@ public class NotificationHelper {
                     public void onClick(DialogInterface dialog, int id) {
 
                         Context context = innerActivity.getApplicationContext();
-                        Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // Started in the activity's own task, so the result returns to
+                        // innerActivity.onActivityResult with request code 1 when the user comes back.
+                        Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 
-                        // The result returns to innerActivity.onActivityResult with request code
-                        // 1.
                         innerActivity.startActivityForResult(intent, 1);
                     }
                 });

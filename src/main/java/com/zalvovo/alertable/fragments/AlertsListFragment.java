@@ -72,6 +72,10 @@ public class AlertsListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         activeRecyclerView.setLayoutManager(layoutManager);
+        // A view made again for a kept fragment gets the kept adapter.
+        if (this.alertsAdapter != null) {
+            activeRecyclerView.setAdapter(this.alertsAdapter);
+        }
     }
 
     @Override

@@ -494,6 +494,8 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
         // Set of geocodes already drawn on the map
         this.currentGeocodes = new HashSet<>();
         polygonsSet.clear();
+        circlesSet.clear();
+        groundOverlaysSet.clear();
 
         AlertsManager alertsManager = AlertableApp.getAlertsManager();
 
@@ -761,9 +763,9 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
 
     private void addJtsPolygon(org.locationtech.jts.geom.Polygon polygon, Set<String> geocodeIds,
                                AlertsResponse.Alert currentAlert) {
-        // Skips the alert when any alert covering the same geocodes already has a polygon, so a
-        // shared area is drawn once.
-        if (mapHasPolygonWithGeocode(geocodeIds)) {
+        // Skips the alert when any other alert covering the same geocodes already has a polygon,
+        // so a shared area is drawn once, while every piece of this alert's own areas is drawn.
+        if (!polygonsSet.containsKey(currentAlert.getId()) && mapHasPolygonWithGeocode(geocodeIds)) {
             return;
         }
 
@@ -807,7 +809,9 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
         // Z order is ground overlay 1, circle 2, polygon 3, so polygons draw above circles and
         // epicenter images.
         polygonOverlay.setZIndex(POLYGON_ZINDEX);
-        polygonsSet.put(currentAlert.getId(), polygonOverlay);
+        // Further pieces of the alert are kept under their own keys, so a tap finds each of them.
+        polygonsSet.put(polygonsSet.containsKey(currentAlert.getId())
+                ? currentAlert.getId() + " " + polygonsSet.size() : currentAlert.getId(), polygonOverlay);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
@@ -405,6 +407,10 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
     }
 
     private void showInvalidLocationDialog() {
+        // A request that ends after the user left the screen shows nothing.
+        if (getContext() == null) {
+            return;
+        }
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.unable_to_add_location)
                 .setMessage(R.string.please_choose_location_in_canada)
@@ -652,21 +658,27 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         this.googleMap.setOnMapLongClickListener(latLng -> {
             Context context = getContext();
 
-            Geocoder geocoder = new Geocoder(context);
-            List<Address> addresses;
-            try {
-                // At most one address is requested. An IOException ends the long press silently,
-                // while an empty result shows the invalid-location dialog.
-                addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            } catch (IOException e) {
-                return;
-            }
-            if (addresses.size() > 0) {
-                Address address = addresses.get(0);
-                onAddLocationFromLongClick(latLng, address);
-            } else {
-                showInvalidLocationDialog();
-            }
+            // The geocoder may wait on the network, so it runs off the UI thread and its result
+            // is handled back on it.
+            new Thread(() -> {
+                Geocoder geocoder = new Geocoder(context);
+                List<Address> addresses;
+                try {
+                    // At most one address is requested. An IOException ends the long press silently,
+                    // while an empty result shows the invalid-location dialog.
+                    addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                } catch (IOException e) {
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (addresses.size() > 0) {
+                        Address address = addresses.get(0);
+                        onAddLocationFromLongClick(latLng, address);
+                    } else {
+                        showInvalidLocationDialog();
+                    }
+                });
+            }).start();
         });
 
         // The first setLocations in onCreateView runs before the map exists, so addMapAnnotation
@@ -718,7 +730,10 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
             );
 
             // The camera fits every tracked polygon, including invisible bounds polygons and those
-            // of other locations, not just the one added.
+            // of other locations, not just the one added. With none tracked, it stays.
+            if (polygons.isEmpty()) {
+                return;
+            }
             LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder();
             for (Polygon poly : polygons) {
                 List<LatLng> points = poly.getPoints();
@@ -793,7 +808,10 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
     public void onConnectionChangedEvent(ConnectionChangedEvent event) {
         if (activity.isNetworkAvailable()) {
             mUserLocations.clear();
-            googleMap.clear();
+            // Before the map is ready there is nothing to clear; onMapReady draws the list.
+            if (googleMap != null) {
+                googleMap.clear();
+            }
             mMarkers.clear();
             mPolygonMarkers.clear();
             polygons.clear();
@@ -962,7 +980,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                 if (acitvity != null && predict.getSecondaryText() != null) {
                     contains = acitvity.equalsIgnoreCase(predict.getSecondaryText());
                 } else {
-                    contains = predict.getSecondaryText() == null;
+                    contains = acitvity == null && predict.getSecondaryText() == null;
                 }
                 break;
             }
@@ -1206,8 +1224,10 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                                 // Match the first returned geocode to a location in the local DB
                                 List<GeocodeResponseItem> responseItem = response.body();
                                 // Only the first geocode of the first response item is looked up
-                                // in the local DB.
-                                Location matchingLocation = LocationsDbManager.getInstance().getLocationsByGeocode(responseItem.get(0).geocodes.get(0));
+                                // in the local DB. An empty reply, or a first item without
+                                // geocodes, matches nothing.
+                                Location matchingLocation = responseItem.isEmpty() || responseItem.get(0).geocodes == null || responseItem.get(0).geocodes.isEmpty()
+                                        ? null : LocationsDbManager.getInstance().getLocationsByGeocode(responseItem.get(0).geocodes.get(0));
                                 LatLng southwest = latLng;
                                 LatLng northeast = latLng;
                                 // A single point gives a degenerate box with southwest equal to

@@ -702,13 +702,14 @@ public class AlertsManager {
     }
 
     /**
-     * getCap may enqueue a request as a side effect. Until the CAP is cached, the name comes from
-     * the alert's own areas. Distance phrases are stripped and runs of newlines become ", ".
+     * getCap may enqueue a request as a side effect. Until the CAP is cached, or when its details
+     * carry no area list, the name comes from the alert's own areas. Distance phrases are stripped
+     * and runs of newlines become ", ".
      */
     public String getAlertLocationName(AlertsResponse.Alert alert) {
         String name = "";
         CapResponse cap = getCap(alert);
-        if (cap == null) {
+        if (cap == null || cap.alert.getInfo(alert).area == null) {
             // we have to parse for geocodes in areas
             name = findMatchingLocations(alert);
 
@@ -1087,7 +1088,7 @@ public class AlertsManager {
         // now we will STRIP any occurrences of ", <province>"
         int indexOfProvinceName = locDesc.indexOf(", " + provinceNomName);
         if (indexOfProvinceName > -1) {
-            kmLine = locDesc.substring(indexOfProvinceName + 4);
+            kmLine = locDesc.substring(indexOfProvinceName + 2 + provinceNomName.length());
             locName = locDesc.substring(0, indexOfProvinceName);
         } else {
             // let's search for " - offshore", " - sous la mer", and " - felt"/" - ressenti"

@@ -74,9 +74,10 @@ public class RemotePrefsManager {
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // A non-successful response leaves the registered flag as it was and posts no
-                    // event. The next save tries to register again.
+                    // A non-successful response leaves the registered flag as it was and posts a
+                    // failed event. The next save tries to register again.
                     if (response == null || !response.isSuccessful()) {
+                        EventBus.getDefault().post(new RemotePrefsEvent(false));
                         return;
                     }
                     // Saved before sending so later saves skip registration.

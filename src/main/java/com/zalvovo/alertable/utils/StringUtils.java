@@ -56,8 +56,8 @@ public class StringUtils {
 
     /**** Convert the first letter of a string to Upper-Case ***/
     public static String capitalizeFirstLetter(String s) {
-        // Null is returned as is.
-        if(s != null) {
+        // Null and the empty string are returned as is.
+        if(s != null && !s.isEmpty()) {
             s = s.substring(0, 1).toUpperCase() + s.substring(1);
         }
         return s;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.PicassoProvider;
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.adapters.FilterPreference;
+import com.zalvovo.alertable.api.model.AlertsResponse;
+import com.zalvovo.alertable.api.model.CapResponse;
 import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.events.CapLoadedEvent;
+import com.zalvovo.alertable.events.ConnectionChangedEvent;
 import com.zalvovo.alertable.managers.AlertCriteriaManager;
 import com.zalvovo.alertable.managers.AlertFeedbackManager;
 import com.zalvovo.alertable.managers.AlertsManager;
@@ -27,6 +32,7 @@ import com.zalvovo.alertable.managers.StoreReviewPromptManager;
 import com.zalvovo.alertable.utils.maps.WMSTileProvider;
 import com.zalvovo.stubserver.AlertServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +157,44 @@ public class AlertDetailsActivityTest {
         LinearLayout attachments = activity.findViewById(R.id.attachments_layout);
         assertEquals("Air quality notice", ((TextView) attachments.getChildAt(0)).getText().toString());
         assertTrue(shown(activity, R.id.resources_layout));
+
+        // Bound again when the connection comes back, each attachment still shows once.
+        EventBus.getDefault().post(new ConnectionChangedEvent());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, attachments.getChildCount());
+        // Turning the device makes a new screen and releases the old one's web view.
+        WebView video = activity.findViewById(R.id.video_view);
+        controller.recreate();
+        assertTrue(shadowOf(video).wasDestroyCalled());
+    }
+
+    @Test
+    public void eventsBeforeTheMapIsReadyOrForAnUnknownAlertAndCapsWithoutAreasAreBound() throws Exception {
+        AlertDetailsActivity first = open("ottawa-tornado");
+        CapResponse cap = ReflectionHelpers.getField(first, "cap");
+        AlertsResponse.Alert alert = ReflectionHelpers.getField(first, "alert");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AlertDetailsActivity.class, AlertDetailsActivity.newIntent(context, alert)).create().start();
+        AlertDetailsActivity activity = controller.get();
+        assertNull(ReflectionHelpers.getField(activity, "googleMap"));
+        // Delivered the way the event bus delivers them.
+        activity.onConnectionChangedEvent(new ConnectionChangedEvent());
+        activity.onCapLoadedEvent(new CapLoadedEvent(cap, alert));
+        assertTrue(shown(activity, R.id.about_wireless) && shown(activity, R.id.alert_criteria));
+        controller.resume().visible();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ((GoogleMap) ReflectionHelpers.getField(activity, "googleMap")).getPolygons().size());
+
+        ActivityController<AlertDetailsActivity> unknown = Robolectric.buildActivity(AlertDetailsActivity.class,
+                new Intent(context, AlertDetailsActivity.class).putExtra("alertId", "no-such-alert")).setup();
+        unknown.get().onCapLoadedEvent(new CapLoadedEvent(cap, alert));
+        unknown.pause().stop().destroy();
+
+        // A CAP whose details carry no area list draws nothing and shows the rest.
+        for (CapResponse.CapInfo info : ReflectionHelpers.<List<CapResponse.CapInfo>>getField(cap.alert, "info")) info.area = null;
+        AlertDetailsActivity withoutAreas = open("ottawa-tornado");
+        assertTrue(shown(withoutAreas, R.id.about_wireless) && shown(withoutAreas, R.id.alert_criteria));
+        assertTrue(((GoogleMap) ReflectionHelpers.getField(withoutAreas, "googleMap")).getPolygons().isEmpty());
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,10 +12,12 @@ import android.widget.TextView;
 
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.events.ConnectionChangedEvent;
 import com.zalvovo.alertable.fragments.LocationsFragment;
 import com.zalvovo.alertable.managers.LocationsDbManager;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.stubserver.AlertServer;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -23,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +40,7 @@ import java.util.Locale;
 
 import static com.zalvovo.alertable.fragments.LocationScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,9 +84,11 @@ public class SettingsLocationsTest {
     @Implements(Geocoder.class)
     public static class GeocoderAt {
         static Address address;
+        static boolean askedOnTheUiThread;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnTheUiThread |= Looper.myLooper() == Looper.getMainLooper();
             return Collections.singletonList(address);
         }
     }
@@ -109,11 +117,51 @@ public class SettingsLocationsTest {
         assertTrue(received(server, "/geocode_lookup/", "center=45.6"));
         assertEquals("[Gatineau, Toronto]", savedNames().toString());
         assertTrue(map(fragment).getMarkers().stream().anyMatch(m -> "Gatineau|geocodes:2481017".equals(m.getTag())));
+        assertFalse(GeocoderAt.askedOnTheUiThread);
 
         LocationsFragment restarted = open();
         assertEquals(2, rowCount(restarted));
         assertEquals("Location in Gatineau", title(restarted, 0));
         assertEquals("Toronto", title(restarted, 1));
+    }
+
+    @Test
+    @Config(shadows = GeocoderAt.class)
+    public void placesWithoutAreasAndEventsBeforeOrAfterTheScreenDoNotCrash() throws Exception {
+        UserLocation pinned = new UserLocation("Pinned", Collections.singletonList("3506008"));
+        pinned.title = "Pinned";
+        pinned.center = "45.40,-75.70";
+        pinned.types = Collections.singletonList("pointLocation");
+        PrefsManager.getInstance().setUserLocations(Collections.singletonList(pinned));
+        // A centre-only location without bounds, and the connection coming back before the map is ready.
+        ActivityController<SettingsLocationsActivity> controller = Robolectric.buildActivity(SettingsLocationsActivity.class).create().start();
+        LocationsFragment fragment = fragment(controller.get());
+        fragment.onConnectionChangedEvent(new ConnectionChangedEvent());
+        controller.resume().visible();
+        GoogleMap map = map(fragment);
+        waitFor(() -> map.getMarkers().size() == 1);
+
+        // The server knows no area at this point.
+        Address address = new Address(Locale.CANADA);
+        address.setLocality("Hudson Bay");
+        address.setCountryCode("CA");
+        GeocoderAt.address = address;
+        map.performMapLongClick(new LatLng(58.0, -86.0));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, PrefsManager.getInstance().getUserLocations(Locale.ENGLISH).size());
+
+        // The request fails after the user left the screen.
+        ShadowDialog.reset();
+        try (ServerSocket closing = new ServerSocket(0)) {
+            System.setProperty("alertable.server", "http://127.0.0.1:" + closing.getLocalPort());
+            map.performMapLongClick(new LatLng(45.60, -75.70));
+            waitFor(() -> map.getMarkers().size() == 2);
+            controller.pause().stop().destroy();
+            closing.accept().close();
+        }
+        waitFor(() -> map.getMarkers().size() == 1);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

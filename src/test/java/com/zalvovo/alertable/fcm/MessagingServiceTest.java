@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 
 import com.zalvovo.alertable.R;
@@ -25,11 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static com.zalvovo.alertable.fragments.LocationScreens.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,6 +118,10 @@ public class MessagingServiceTest {
         alert("a4", "critical", "tornado", true);
         assertEquals("notification_channel_14", latest().getChannelId());
 
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer[] tone = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> tone[0] = shadow);
@@ -125,6 +132,15 @@ public class MessagingServiceTest {
         assertEquals(app.getString(R.string.change_priority_sound), n.actions[0].title.toString());
         assertTrue(shadowOf(n.actions[0].actionIntent).getSavedIntent().getBooleanExtra("goToSettings", false));
         assertEquals(ShadowMediaPlayer.State.STARTED, tone[0].getState());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A second tone while the first plays; the levels from before the first come back at the end.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        alert("a6", "critical", "tornado", true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test

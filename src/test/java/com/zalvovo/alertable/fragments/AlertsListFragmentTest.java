@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvovo.alertable.R;
@@ -164,6 +165,22 @@ public class AlertsListFragmentTest {
         idle(10);
         assertFalse(texts(main.getWindow().getDecorView(), new ArrayList<>()).contains(main.getString(R.string.no_connection_message)));
         assertTrue(((RecyclerView) main.findViewById(R.id.active_recycler_view)).getAdapter().getItemCount() > 3);
+    }
+
+    @Test
+    public void aViewMadeAgainForTheKeptFragmentShowsTheList() throws Exception {
+        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        AlertsManager manager = AlertsManager.getInstance();
+        for (int i = 0; i < 200 && (manager.isLoadingAlerts || manager.getMyAlerts().isEmpty()); i++) idle(1);
+        idle(10);
+        Fragment list = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AlertsListFragment).findFirst().get();
+        main.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        idle(5);
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) list.requireView().findViewById(R.id.active_recycler_view)).getAdapter();
+        assertEquals(3 + manager.getMyAdminMessages().size() + manager.getMyActiveAlerts().size()
+                + manager.getMyInactiveAlerts().size(), adapter.getItemCount());
     }
 
     private boolean feedRequested() {

@@ -20,6 +20,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.maps.android.SphericalUtil;
 import com.zalvovo.alertable.R;
 import com.zalvovo.alertable.activities.MainActivity;
@@ -43,6 +46,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -264,5 +272,43 @@ public class AlertsMapFragmentTest {
         openMapTab();
         assertFalse(((CompoundButton) fragment.getView().findViewById(R.id.radar_toggle)).isChecked());
         assertTrue(map.getTileOverlays().isEmpty());
+    }
+
+    @Test
+    public void everyPieceOfAnAlertsSeparateAreasIsDrawnAndOpensIt() throws Exception {
+        // The sample data, with the thunderstorm over Montreal too, apart from Ottawa and Gatineau.
+        Path data = Files.createTempDirectory("data");
+        Path sample = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(sample.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to); else Files.copy(from, to);
+            }
+        }
+        Path feed = data.resolve("mobile/v2/feed.json");
+        JsonObject root = new JsonParser().parse(new String(Files.readAllBytes(feed), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement entry : root.getAsJsonArray("entries")) {
+            if (entry.getAsJsonObject().get("id").getAsString().equals("1008")) {
+                entry.getAsJsonObject().getAsJsonArray("area").add(new JsonParser().parse("{\"geocode\":[\"2466023\"]}"));
+            }
+        }
+        Files.write(feed, root.toString().getBytes(StandardCharsets.UTF_8));
+        Path cap = data.resolve("caps/ottawa-gatineau-thunderstorm.json");
+        root = new JsonParser().parse(new String(Files.readAllBytes(cap), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement info : root.getAsJsonObject("alert").getAsJsonArray("info")) {
+            info.getAsJsonObject().getAsJsonArray("area").add(new JsonParser().parse("{\"areaDesc\":\"Montreal\",\"polygon\":"
+                    + "\"45.41,-73.96 45.51,-73.97 45.70,-73.62 45.70,-73.47 45.60,-73.49 45.47,-73.55 45.42,-73.65 45.41,-73.96\","
+                    + "\"geocode\":[{\"value\":\"2466023\"}]}"));
+        }
+        Files.write(cap, root.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = AlertServer.start(0, data.toFile());
+        System.setProperty("alertable.server", server.url());
+        ReflectionHelpers.setStaticField(AlertsManager.class, "instance", null);
+        openMapTab();
+
+        Set<String> areas = new HashSet<>(Arrays.asList("3506008", "2481017", "2466023"));
+        assertEquals(2, map.getPolygons().stream().filter(p -> p.getTag().equals(areas)).count());
+        assertEquals("1008", tap(new LatLng(45.55, -73.70)));
     }
 }

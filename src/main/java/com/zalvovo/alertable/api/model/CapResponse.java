@@ -38,7 +38,8 @@ public class CapResponse {
          */
         public CapInfo getInfo(AlertsResponse.Alert alert) {
 
-            if (info != null && info.size() == 1) return info.get(0);
+            if (info == null) return null;
+            if (info.size() == 1) return info.get(0);
 
             List<CapInfo> candidates = new ArrayList<>();
 
@@ -249,7 +250,8 @@ public class CapResponse {
                         Gson gson = new Gson();
                         Type stringStringMap = new TypeToken<HashMap<String, String>>(){}.getType();
                         Map<String, String> map = gson.fromJson(json, stringStringMap);
-                        result = map.get("link");
+                        // A missing or empty value parses to null, which leaves no link.
+                        result = map != null ? map.get("link") : null;
                         break;
                     }
                 }
@@ -300,7 +302,9 @@ public class CapResponse {
                 int m = lowcase.indexOf("m=");
                 if (m > -1) {
                     float mLevel = 2;
-                    String m1str = lowcase.substring(m + 2, lowcase.indexOf(" ", m + 2)); // for example: 4.1
+                    // The value ends at the next space, or at the end of a headline that ends with it.
+                    int end = lowcase.indexOf(" ", m + 2);
+                    String m1str = lowcase.substring(m + 2, end > -1 ? end : lowcase.length()); // for example: 4.1
 
                     try {
                         if (!m1str.isEmpty()) {

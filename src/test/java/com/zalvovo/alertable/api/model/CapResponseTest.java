@@ -16,6 +16,7 @@ import java.time.Instant;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CapResponseTest {
@@ -61,5 +62,14 @@ public class CapResponseTest {
         area = moshi.adapter(CapResponse.CapArea.class).fromJson("{\"polygon\":\"45,-75 46,-75#1,1 2,2\",\"geocode\":[{\"value\":\"35\"},{\"value\":\"24\"}]}");
         assertEquals(2, area.getPolygonArray().size());
         assertEquals(2, area.getGeocodes().size());
+    }
+
+    @Test
+    public void aCapWithoutInfoAndAHeadlineEndingInTheMagnitude() throws IOException {
+        CapResponse cap = moshi.adapter(CapResponse.class).fromJson("{\"alert\":{}}");
+        assertNull(cap.alert.getInfo(moshi.adapter(AlertsResponse.Alert.class).fromJson("{}")));
+
+        CapResponse.CapInfo quake = moshi.adapter(CapResponse.CapInfo.class).fromJson("{\"headline\":\"Earthquake near Ottawa M=4.5\"}");
+        assertEquals(100000, quake.getDistance(), 0);
     }
 }
