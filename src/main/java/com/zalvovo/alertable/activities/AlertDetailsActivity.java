@@ -859,8 +859,12 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
     private void bindCap(CapResponse capResponse) {
 
-        this.cap = capResponse;
         CapResponse.CapInfo capInfo = capResponse.alert.getInfo(alert);
+        // A CAP without any info block has nothing to show; the alert's own details stay.
+        if (capInfo == null) {
+            return;
+        }
+        this.cap = capResponse;
         String locationName = AlertableApp.getAlertsManager().getAlertLocationName(alert);
 
         areasView.setText(locationName);

@@ -702,14 +702,15 @@ public class AlertsManager {
     }
 
     /**
-     * getCap may enqueue a request as a side effect. Until the CAP is cached, or when its details
-     * carry no area list, the name comes from the alert's own areas. Distance phrases are stripped
-     * and runs of newlines become ", ".
+     * getCap may enqueue a request as a side effect. Until the CAP is cached, or when it has no
+     * info block or its details carry no area list, the name comes from the alert's own areas.
+     * Distance phrases are stripped and runs of newlines become ", ".
      */
     public String getAlertLocationName(AlertsResponse.Alert alert) {
         String name = "";
         CapResponse cap = getCap(alert);
-        if (cap == null || cap.alert.getInfo(alert).area == null) {
+        CapResponse.CapInfo info = cap != null ? cap.alert.getInfo(alert) : null;
+        if (info == null || info.area == null) {
             // we have to parse for geocodes in areas
             name = findMatchingLocations(alert);
 
@@ -718,7 +719,6 @@ public class AlertsManager {
                 name = nearPrefixed(name, alert.getAlertLanguage());
             }
         } else {
-            CapResponse.CapInfo info = cap.alert.getInfo(alert);
             name = findMatchingLocations(info);
             if (info.isEarthquake() && !name.startsWith("Near ")) {
                 name = nearPrefixed(name, alert.getAlertLanguage());

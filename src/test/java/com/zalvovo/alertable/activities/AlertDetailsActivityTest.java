@@ -195,6 +195,14 @@ public class AlertDetailsActivityTest {
         AlertDetailsActivity withoutAreas = open("ottawa-tornado");
         assertTrue(shown(withoutAreas, R.id.about_wireless) && shown(withoutAreas, R.id.alert_criteria));
         assertTrue(((GoogleMap) ReflectionHelpers.getField(withoutAreas, "googleMap")).getPolygons().isEmpty());
+
+        // A CAP without any info block leaves the alert's own details and place name.
+        ReflectionHelpers.setField(cap.alert, "info", null);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AlertDetailsActivity.class, AlertDetailsActivity.newIntent(context, alert)).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Tornado", text(controller.get(), R.id.title));
+        assertEquals("Ottawa, Ontario", AlertsManager.getInstance().getAlertLocationName(alert));
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {

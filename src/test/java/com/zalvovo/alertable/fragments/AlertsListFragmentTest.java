@@ -92,12 +92,19 @@ public class AlertsListFragmentTest {
         return out;
     }
 
-    @Test
-    public void showsTheKeptAlertsInSectionsAndOpensDetails() throws Exception {
+    /** The main screen once the feed has loaded. */
+    private MainActivity openMain() throws InterruptedException {
         MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         AlertsManager manager = AlertsManager.getInstance();
         for (int i = 0; i < 200 && (manager.isLoadingAlerts || manager.getMyAlerts().isEmpty()); i++) idle(1);
         idle(10);
+        return main;
+    }
+
+    @Test
+    public void showsTheKeptAlertsInSectionsAndOpensDetails() throws Exception {
+        MainActivity main = openMain();
+        AlertsManager manager = AlertsManager.getInstance();
 
         RecyclerView list = main.findViewById(R.id.active_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -169,10 +176,8 @@ public class AlertsListFragmentTest {
 
     @Test
     public void aViewMadeAgainForTheKeptFragmentShowsTheList() throws Exception {
-        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        MainActivity main = openMain();
         AlertsManager manager = AlertsManager.getInstance();
-        for (int i = 0; i < 200 && (manager.isLoadingAlerts || manager.getMyAlerts().isEmpty()); i++) idle(1);
-        idle(10);
         Fragment list = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlertsListFragment).findFirst().get();
         main.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
