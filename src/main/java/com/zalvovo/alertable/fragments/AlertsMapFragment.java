@@ -507,9 +507,9 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
             // at lat 1, lon 2 becomes "2.0 1.0".
             StringBuilder multipolygon = new StringBuilder("MULTIPOLYGON (");
             for (AlertsResponse.Area area : alert.area) {
-                List<String> geocodeIds = area.getGeocodes();
-                // Sorting makes the joined name independent of order, so areas listing "B A" and
-                // "A B" both resolve to "A B".
+                List<String> geocodeIds = new ArrayList<>(area.getGeocodes());
+                // Sorting a copy makes the joined name independent of order, so areas listing "B A"
+                // and "A B" both resolve to "A B", and leaves the alert's own order for its names.
                 Collections.sort(geocodeIds);
                 String geocodeName = TextUtils.join(" ", geocodeIds);
                 geocodesAdded.addAll(area.getGeocodes());

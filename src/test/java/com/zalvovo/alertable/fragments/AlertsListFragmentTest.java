@@ -130,6 +130,10 @@ public class AlertsListFragmentTest {
         assertEquals("1005", identifiers.get(identifiers.size() - 1));
 
         assertEquals("Ottawa, Ontario", texts(list.getChildAt(3), new ArrayList<>()).get(1));
+        // The map tab leaves each alert's geocodes in their order, so a row drawn before its CAP
+        // arrives names the same province: Ottawa's before Gatineau's.
+        AlertsResponse.Alert quake = manager.getMyActiveAlerts().stream().filter(a -> a.getId().equals("1009")).findFirst().get();
+        assertEquals(Arrays.asList("3506008", "2481017"), quake.area.get(0).getGeocodes());
         String all = texts(list, new ArrayList<>()).toString();
         assertTrue(all, all.contains("Toronto, Ontario") && all.contains("Parts of Ontario and Quebec") && all.contains("Near Ottawa, ON"));
 
