@@ -57,7 +57,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8 and 21 on the sample CAPs served by the server replacement. */
+/**
+ * Alert details, feedback, the advisory prompt, sharing, the radar and the review prompt on the
+ * sample CAPs served by the server replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDetailsActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a filter type turned off is saved, sent and dropped from the alerts list. */
+/** A filter type turned off is saved, sent and dropped from the alerts list. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertFiltersActivityTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the FAQ page, its links and the feedback e-mail. */
+/** The FAQ page, its links and the feedback e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (settings) and job 15 (missing-alert e-mail). */
+/** Settings and the missing-alert e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

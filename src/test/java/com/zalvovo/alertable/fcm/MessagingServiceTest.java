@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-18: messages delivered to the messaging service, receipts and new tokens. */
+/** Messages delivered to the messaging service, receipts and new tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the list shows what AlertsManager keeps from the sample feed, named and tappable.
+ * The list shows what AlertsManager keeps from the sample feed, named and tappable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsListFragmentTest {

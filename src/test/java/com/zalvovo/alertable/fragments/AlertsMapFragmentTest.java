@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 on the sample feed: markers, area colours, taps on areas and on a cluster. */
+/** The alerts map on the sample feed: markers, area colours, taps on areas and on a cluster. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsMapFragmentTest {
 

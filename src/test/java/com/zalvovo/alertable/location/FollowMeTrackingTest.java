@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: follow-me updates reach the server only after a move of 500 m or more. */
+/** Follow-me updates reach the server only after a move of 500 m or more. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowMeTrackingTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the keep-alive worker is scheduled at start and wakes the device on runs 1, 5, 9... */
+/** The keep-alive worker is scheduled at start and wakes the device on runs 1, 5, 9... */
 @RunWith(RobolectricTestRunner.class)
 public class WakeWorkerTest {
 
