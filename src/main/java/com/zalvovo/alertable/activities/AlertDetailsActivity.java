@@ -385,19 +385,19 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 return;
             }
 
-            int lines = richDescriptionView.getHeight();
+            int richDescriptionHeight = richDescriptionView.getHeight();
 
-            if (lines <= 0) {
+            if (richDescriptionHeight <= 0) {
                 return;
             }
 
             ViewGroup.LayoutParams richDescriptionLayoutParams = richDescriptionView.getLayoutParams();
 
-            if (lines > 258) {
+            if (richDescriptionHeight > richDescriptionCollapsedHeight) {
                 expandView.setVisibility(View.VISIBLE);
                 descriptionExpandLabel.setVisibility(View.VISIBLE);
                 collapseSpace.setVisibility(View.GONE);
-                richDescriptionLayoutParams.height = 258;
+                richDescriptionLayoutParams.height = richDescriptionCollapsedHeight;
                 richDescriptionView.setLayoutParams(richDescriptionLayoutParams);
                 expandView.setOnClickListener(AlertDetailsActivity.this::onRichExpandClick);
                 descriptionExpandLabel.setOnClickListener(AlertDetailsActivity.this::onRichExpandClick);
@@ -1175,19 +1175,19 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         setupPolygonsForCap(this.cap, alert);
 
         if (capInfo.isWireless()) {
-            Node headerNode = Parser.builder().build().parse(StringUtils.getLocalizedString(this, this.alert.getAlertLanguage(), R.string.about_wireless_content));
-            HtmlRenderer headerRenderer = HtmlRenderer.builder().build();
+            Node contentNode = Parser.builder().build().parse(StringUtils.getLocalizedString(this, this.alert.getAlertLanguage(), R.string.about_wireless_content));
+            HtmlRenderer contentRenderer = HtmlRenderer.builder().build();
             TextPaint textPaint = new TextPaint();
-            String headerHtml = headerRenderer.render(headerNode);
-            headerHtml = HtmlTagHandler.overrideTags(headerHtml);
-            Spanned headerResult = Html.fromHtml(headerHtml, null, new HtmlTagHandler(this, textPaint));
-            SpannableString headerSpannableString = new SpannableString(headerResult);
+            String contentHtml = contentRenderer.render(contentNode);
+            contentHtml = HtmlTagHandler.overrideTags(contentHtml);
+            Spanned contentResult = Html.fromHtml(contentHtml, null, new HtmlTagHandler(this, textPaint));
+            SpannableString contentSpannableString = new SpannableString(contentResult);
             Pattern pattern = Pattern.compile("\n\n");
-            Matcher matcher = pattern.matcher(headerResult);
+            Matcher matcher = pattern.matcher(contentResult);
             while (matcher.find()) {
-                headerSpannableString.setSpan(new AbsoluteSizeSpan(10, true), matcher.start() + 1, matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                contentSpannableString.setSpan(new AbsoluteSizeSpan(10, true), matcher.start() + 1, matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            aboutWirelessContent.setText(headerSpannableString);
+            aboutWirelessContent.setText(contentSpannableString);
 
             Linkify.addLinks(aboutWirelessContent, Linkify.ALL);
 
@@ -1315,9 +1315,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
                     videoView.loadData(html, "text/html; charset=utf-8", "UTF-8");
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) videoView.getLayoutParams();
-                    double d = 0.5625;
+                    double heightToWidth = 0.5625;
                     int displayWidth = getResources().getDisplayMetrics().widthPixels;
-                    layoutParams.height = (int) (displayWidth * d);
+                    layoutParams.height = (int) (displayWidth * heightToWidth);
                     videoView.setLayoutParams(layoutParams);
                 } else if (resource.mimeType != null && resource.mimeType.startsWith("image")
                         && resource.uri != null && URLUtil.isValidUrl(resource.uri)) {
@@ -1534,7 +1534,6 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
             String answerText;
             String pollQuestionText = "";
             if (pollRequest != null) {
-                String answerFormat = getString(R.string.poll_reply_format);
                 answerText = AlertFeedbackManager.getInstance().getPollResponses().get(this.alert.getIdentifier());
                 pollQuestionFormat = getString(R.string.poll_question_format);
                 pollQuestionText = " " + String.format(pollQuestionFormat, pollRequest.title);
