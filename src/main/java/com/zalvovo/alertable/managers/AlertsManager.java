@@ -351,18 +351,18 @@ public class AlertsManager {
                     skipBecauseEnded = alert.state.equalsIgnoreCase("ended") && !alertSentLastTwentyFourHours;
                 }
 
-                Boolean skipBecauseShow254RemainingStormsIsOff = false;
+                Boolean skipBecauseAdvisoriesAreOff = false;
                 // Ignore "short-lived" advisories
                 if (!prefs.getAdvisoriesPreference()) {
                     // Ignore short-lived advisory alerts
-                    skipBecauseShow254RemainingStormsIsOff = !alert.isFilteredCritical();
+                    skipBecauseAdvisoriesAreOff = !alert.isFilteredCritical();
                 }
 
                 // Check adapter preferences
                 Boolean skipBecauseCategoryIsOff = false;
                 // Critical alerts bypass category filtering. The alert code is lowercased before
                 // lookup, so the code lists in PrefsManager must hold lowercase codes to match.
-                if (!skipBecauseShow254RemainingStormsIsOff && !alert.isFilteredCritical()) {
+                if (!skipBecauseAdvisoriesAreOff && !alert.isFilteredCritical()) {
                     String code = alert.getCode().toLowerCase();
                     categories:
                     for (FilterPreference categoryPref : adapterPrefs) {
@@ -394,8 +394,8 @@ public class AlertsManager {
                                     break;
                             } else {
                                 for (String[] values : PrefsManager.filterTypes.get(categoryPref.code).values()) {
-                                    List<String> categories = Arrays.asList(values);
-                                    skipBecauseCategoryIsOff = categories.contains(code);
+                                    List<String> typeCodes = Arrays.asList(values);
+                                    skipBecauseCategoryIsOff = typeCodes.contains(code);
                                     if (skipBecauseCategoryIsOff)
                                         break categories;
                                 }
@@ -408,7 +408,7 @@ public class AlertsManager {
                 // flags is set.
                 if (geocodeMatches(alert, String.valueOf(geocode))
                         && !skipBecauseEnded
-                        && !skipBecauseShow254RemainingStormsIsOff
+                        && !skipBecauseAdvisoriesAreOff
                         && !skipBecauseCategoryIsOff)
                     filtered_alerts.add(alert);
             }
@@ -544,13 +544,13 @@ public class AlertsManager {
             LatLngBounds bounds;
 
             // let's process the polygons and circles defined for each area...
-            for (CapResponse.CapArea areaX :
+            for (CapResponse.CapArea area :
                     info.area) {
                 // But not for all geocodes... only the currently "active" region (e.g., ON, BC, etc.)
                 if (Globals.locationPrefix() != null && !RoamingHelper.userIsRoaming()) {
-                    if (areaX.getGeocodes() != null && !areaX.getGeocodes().isEmpty()) {
+                    if (area.getGeocodes() != null && !area.getGeocodes().isEmpty()) {
                         boolean proceed = false;
-                        for (AreaResponse.Geocode geocode : areaX.getGeocodes()) {
+                        for (AreaResponse.Geocode geocode : area.getGeocodes()) {
                             if (geocode.value.startsWith(Globals.locationPrefix())) {
                                 proceed = true;
                                 break;
@@ -561,10 +561,10 @@ public class AlertsManager {
                         continue;
                     }
                 }
-                if (areaX.getGeocodes() != null && !areaX.getGeocodes().isEmpty()) {
-                    String areaIdentifier = getAreaKey(areaX.getGeocodes());
-                    if (areaX.getPolygonArray() != null) {
-                        for (String polygonText : areaX.getPolygonArray()) {
+                if (area.getGeocodes() != null && !area.getGeocodes().isEmpty()) {
+                    String areaIdentifier = getAreaKey(area.getGeocodes());
+                    if (area.getPolygonArray() != null) {
+                        for (String polygonText : area.getPolygonArray()) {
                             PolygonOptions options = new PolygonOptions();
                             // A polygon is space-separated "lat,lon" pairs. Each pair needs both
                             // numbers, or parsing throws.
@@ -595,16 +595,16 @@ public class AlertsManager {
                                         .position(center, (float) radius * 2)
                                         .clickable(true);
 
-                                LatLngBounds uBounds = getBounds(center, radius);
+                                LatLngBounds overlayBounds = getBounds(center, radius);
 
-                                if (areaX.getGeocodes() != null && !areaX.getGeocodes().isEmpty()) {
-                                    for (AreaResponse.Geocode geocode : areaX.getGeocodes()) {
+                                if (area.getGeocodes() != null && !area.getGeocodes().isEmpty()) {
+                                    for (AreaResponse.Geocode geocode : area.getGeocodes()) {
                                         groundOverlayOptionsSet.put(areaIdentifier, groundOverlayOptions);
-                                        boundsSet.put(areaIdentifier, uBounds);
+                                        boundsSet.put(areaIdentifier, overlayBounds);
                                     }
                                 }
 
-                                bounds = uBounds;
+                                bounds = overlayBounds;
                             } else {
                                 polygonOptionsSet.put(areaIdentifier, options);
                                 boundsSet.put(areaIdentifier, bounds);
@@ -614,19 +614,19 @@ public class AlertsManager {
                             boundsBuilder.include(bounds.southwest);
                         }
                     } else {
-                        if (areaX.circle != null) {
-                            double miles = 0;
+                        if (area.circle != null) {
+                            double radiusKm = 0;
                             // A CAP circle is "lat,lon radius", and the radius times 1000 gives
                             // meters, e.g. "lat,lon 5" gives 5000 m. An unparseable radius stays
                             // 0.
-                            String[] split = areaX.circle.split(" ");
+                            String[] split = area.circle.split(" ");
                             String[] vertices = split[0].split(",");
                             LatLng center = new LatLng(Double.parseDouble(vertices[0]), Double.parseDouble(vertices[1]));
                             try {
-                                miles = Double.parseDouble(split[1]);
+                                radiusKm = Double.parseDouble(split[1]);
                             } catch (NumberFormatException ignored) {
                             }
-                            double radius = miles * 1000;
+                            double radius = radiusKm * 1000;
                             // A zero radius, whether missing or unparseable, or an earthquake
                             // falls back to info.getDistance() and a ground overlay. Otherwise a
                             // CircleOptions is stored.
@@ -638,7 +638,7 @@ public class AlertsManager {
                                         .clickable(true);
 
                                 groundOverlayOptionsSet.put(areaIdentifier, groundOverlayOptions);
-                            } else if (miles != 0) {
+                            } else if (radiusKm != 0) {
                                 CircleOptions circleOptions = new CircleOptions()
                                         .center(center)
                                         .radius(radius);
@@ -681,24 +681,24 @@ public class AlertsManager {
         return builder.build();
     }
 
-    public PolygonOptions getPolygonOptions(String alertIdentifier) {
-        return polygonOptionsSet.get(alertIdentifier);
+    public PolygonOptions getPolygonOptions(String areaKey) {
+        return polygonOptionsSet.get(areaKey);
     }
 
-    public LatLngBounds getBounds(String alertIdentifier) {
-        return boundsSet.get(alertIdentifier);
+    public LatLngBounds getBounds(String areaKey) {
+        return boundsSet.get(areaKey);
     }
 
     public LatLng getAlertCenter(String alertIdentifier) {
         return centersSet.get(alertIdentifier);
     }
 
-    public CircleOptions getCircleOptions(String alertIdentifier) {
-        return circleOptionsSet.get(alertIdentifier);
+    public CircleOptions getCircleOptions(String areaKey) {
+        return circleOptionsSet.get(areaKey);
     }
 
-    public GroundOverlayOptions getGroundOverlayOptions(String alertIdentifier) {
-        return groundOverlayOptionsSet.get(alertIdentifier);
+    public GroundOverlayOptions getGroundOverlayOptions(String areaKey) {
+        return groundOverlayOptionsSet.get(areaKey);
     }
 
     /**
@@ -724,9 +724,9 @@ public class AlertsManager {
                 name = nearPrefixed(name, alert.getAlertLanguage());
             }
         }
-        String x = removeDistanceDetails(name);
-        x = x.replaceAll("\\n+", ", ");
-        return x;
+        String locationName = removeDistanceDetails(name);
+        locationName = locationName.replaceAll("\\n+", ", ");
+        return locationName;
     }
 
     /**
@@ -812,14 +812,14 @@ public class AlertsManager {
                         if (geocode.value.startsWith(String.valueOf(userGeocode)) || String.valueOf(userGeocode).startsWith(geocode.value)) {
                             if (!matchingAreas.contains(area))
                                 matchingAreas.add(area);
-                            String geocodex = String.valueOf(userGeocode);
-                            matchingGeocodesSet.add(geocodex);
+                            String matchedGeocode = String.valueOf(userGeocode);
+                            matchingGeocodesSet.add(matchedGeocode);
                             // The province code is the first two digits of the matched user
                             // geocode, e.g. 3520005 gives "35".
-                            if (geocodex.length() > 2) // e.g. "48" or "48xxxx", just the first two chars
-                                matchingProvinceCodes.add(geocodex.substring(0, 2));
-                            if (geocodex.length() == 2)
-                                matchingProvinceCodes.add(geocodex);
+                            if (matchedGeocode.length() > 2) // e.g. "48" or "48xxxx", just the first two chars
+                                matchingProvinceCodes.add(matchedGeocode.substring(0, 2));
+                            if (matchedGeocode.length() == 2)
+                                matchingProvinceCodes.add(matchedGeocode);
                         }
                     }
                 }
@@ -945,12 +945,12 @@ public class AlertsManager {
                         if (geocode.startsWith(String.valueOf(userGeocode)) || String.valueOf(userGeocode).startsWith(geocode)) {
                             if (!matchingAreas.contains(area))
                                 matchingAreas.add(area);
-                            String geocodex = String.valueOf(userGeocode);
-                            matchingGeocodesSet.add(geocodex);
-                            if (geocodex.length() > 2) // e.g. "48" or "48xxxx", just the first two chars
-                                matchingProvinceCodes.add(geocodex.substring(0, 2));
-                            if (geocodex.length() == 2)
-                                matchingProvinceCodes.add(geocodex);
+                            String matchedGeocode = String.valueOf(userGeocode);
+                            matchingGeocodesSet.add(matchedGeocode);
+                            if (matchedGeocode.length() > 2) // e.g. "48" or "48xxxx", just the first two chars
+                                matchingProvinceCodes.add(matchedGeocode.substring(0, 2));
+                            if (matchedGeocode.length() == 2)
+                                matchingProvinceCodes.add(matchedGeocode);
                         }
                     }
                 }

@@ -83,19 +83,19 @@ public class CapResponse {
                             // matches when it starts with the area code, e.g. 12345 matches "123".
                             // A shorter one matches when the area code starts with it, e.g. 12
                             // matches "1234".
-                            int capGeocode = userGeocode;
+                            int userCode = userGeocode;
                             List<AreaResponse.Geocode> capGeocodes = capArea.getGeocodes();
                             for (AreaResponse.Geocode geocode : capGeocodes) {
-                                String capGeoString = String.valueOf(capGeocode);
-                                if (capGeoString.length() > 4) {
-                                    if (capGeoString.startsWith(geocode.value)) {
+                                String userCodeText = String.valueOf(userCode);
+                                if (userCodeText.length() > 4) {
+                                    if (userCodeText.startsWith(geocode.value)) {
                                         candidates.add(capInfo);
                                         // The labelled break leaves all area loops, so each block
                                         // is added at most once.
                                         break checkArea;
                                     }
                                 } else {
-                                    if (geocode.value.startsWith(capGeoString)) {
+                                    if (geocode.value.startsWith(userCodeText)) {
                                         candidates.add(capInfo);
                                         break checkArea;
                                     }
@@ -304,11 +304,11 @@ public class CapResponse {
                     float mLevel = 2;
                     // The value ends at the next space, or at the end of a headline that ends with it.
                     int end = lowcase.indexOf(" ", m + 2);
-                    String m1str = lowcase.substring(m + 2, end > -1 ? end : lowcase.length()); // for example: 4.1
+                    String magnitudeText = lowcase.substring(m + 2, end > -1 ? end : lowcase.length()); // for example: 4.1
 
                     try {
-                        if (!m1str.isEmpty()) {
-                            mLevel = Float.parseFloat(m1str);
+                        if (!magnitudeText.isEmpty()) {
+                            mLevel = Float.parseFloat(magnitudeText);
                         }
                     } catch (Exception e) {
                     }
