@@ -508,11 +508,11 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         } else {
             String center = userLocation.getCenter();
             if (center != null) {
-                String[] a = center.split(",");
-                if (a.length == 2) {
+                String[] latLngParts = center.split(",");
+                if (latLngParts.length == 2) {
                     try {
-                        double latitude = Double.parseDouble(a[0]);
-                        double longitude = Double.parseDouble(a[1]);
+                        double latitude = Double.parseDouble(latLngParts[0]);
+                        double longitude = Double.parseDouble(latLngParts[1]);
                         LatLng latLng = new LatLng(latitude, longitude);
 
                         PolygonOptions polygonOptions = null;
@@ -535,13 +535,13 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         List<LatLng> list = new ArrayList<>();
         // Points are space-separated "lat,lng" pairs. A pair without exactly two parts is skipped,
         // but an unparsable number empties the whole result.
-        String[] a = pointsString.split(" ");
-        for (String point : a) {
-            String[] b = point.split(",");
-            if (b.length == 2) {
+        String[] points = pointsString.split(" ");
+        for (String point : points) {
+            String[] latLngParts = point.split(",");
+            if (latLngParts.length == 2) {
                 try {
-                    double latitude = Double.parseDouble(b[0]);
-                    double longitude = Double.parseDouble(b[1]);
+                    double latitude = Double.parseDouble(latLngParts[0]);
+                    double longitude = Double.parseDouble(latLngParts[1]);
                     LatLng latLng = new LatLng(latitude, longitude);
                     list.add(latLng);
                 } catch (NumberFormatException e) {
@@ -597,15 +597,14 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
 
     @NonNull
     private static String annotationIdForLocation(UserLocation location) {
-        String string = "";
+        String annotationId = "";
         if (location.getName() != null) {
-            string += location.getName();
+            annotationId += location.getName();
         }
-        string += codesTagDelimiter;
+        annotationId += codesTagDelimiter;
         List<String> geocodes = location.getGeocodes();
-        String join = TextUtils.join("", geocodes);
-        string += join;
-        return string;
+        annotationId += TextUtils.join("", geocodes);
+        return annotationId;
     }
 
     @NonNull
@@ -641,13 +640,13 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                 for (Marker marker : mPolygonMarkers) {
                     Object tag = marker.getTag();
                     if (tag instanceof String) {
-                        String string = geocodesFromAnnotationId((String) tag);
+                        String geocodes = geocodesFromAnnotationId((String) tag);
                         // Polygon-backed markers show only while zoomed out below level 6, and
                         // only when the geocode part of their tag is longer than two characters.
                         // For example, the tag "Foo|geocodes:12345" gives "12345", which shows,
                         // while "Foo|geocodes:12" stays hidden.
                         marker.setVisible(
-                                (string.length() > 2) &&
+                                (geocodes.length() > 2) &&
                                         (googleMap.getCameraPosition().zoom < 6)
                         );
                     }
@@ -720,13 +719,12 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
             Resources resources = getResources();
             int pixelsWide = resources.getDisplayMetrics().widthPixels;
             int pixelsHigh = (int) (200 *  resources.getDisplayMetrics().density);
-            double d1 = (double) pixelsWide;
             // Padding is the smaller of 10% of the screen width and 20% of the 200dp target
             // height. For example, 1080px wide at density 2.75 gives a height of 550 and padding
             // of min(108, 110) = 108.
             int padding = Math.min(
-                    (int) (d1 * .10),
-                    (int) ((double) pixelsHigh * .2)
+                    (int) (pixelsWide * .10),
+                    (int) (pixelsHigh * .2)
             );
 
             // The camera fits every tracked polygon, including invisible bounds polygons and those
@@ -781,15 +779,12 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
      * one point, because LatLngBounds.Builder.build throws when nothing was included.
      */
     private LatLng getPolygonCenterPoint(List<LatLng> polygonPointsList) {
-        LatLng centerLatLng = null;
-
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < polygonPointsList.size(); i++) {
             builder.include(polygonPointsList.get(i));
         }
         LatLngBounds bounds = builder.build();
-        centerLatLng = bounds.getCenter();
-        return centerLatLng;
+        return bounds.getCenter();
     }
 
     @Override
@@ -972,15 +967,15 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
             List<LocationPredictionsAdapter.LocationPrediction> predictions,
             LocationPredictionsAdapter.LocationPrediction prediction) {
         boolean contains = false;
-        String towns = prediction.getPrimaryText();
-        String acitvity = prediction.getSecondaryText();
+        String primaryText = prediction.getPrimaryText();
+        String secondaryText = prediction.getSecondaryText();
         // Only the first prediction with the same primary text is compared
         for (LocationPredictionsAdapter.LocationPrediction predict : predictions) {
-            if (predict.getPrimaryText().equalsIgnoreCase(towns)) {
-                if (acitvity != null && predict.getSecondaryText() != null) {
-                    contains = acitvity.equalsIgnoreCase(predict.getSecondaryText());
+            if (predict.getPrimaryText().equalsIgnoreCase(primaryText)) {
+                if (secondaryText != null && predict.getSecondaryText() != null) {
+                    contains = secondaryText.equalsIgnoreCase(predict.getSecondaryText());
                 } else {
-                    contains = acitvity == null && predict.getSecondaryText() == null;
+                    contains = secondaryText == null && predict.getSecondaryText() == null;
                 }
                 break;
             }
@@ -1065,7 +1060,6 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
 
             String firebaseInstanceId = FirebaseInstanceId.getInstance().getToken();
             ApiService apiService = ApiManager.getInstance().getService();
-            String placeData_firebaseInstanceId = firebaseInstanceId;
             String placeType = getPlaceType(place);
 
             LatLng latLng = place.getLatLng();
@@ -1089,7 +1083,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                 }
             }
 
-            apiService.geocodePoint(placeData_firebaseInstanceId, point, null, boundingBox, place.getName(), placeType).enqueue(
+            apiService.geocodePoint(firebaseInstanceId, point, null, boundingBox, place.getName(), placeType).enqueue(
                     new Callback<List<GeocodeResponseItem>>() {
                         @Override
                         public void onResponse(@NonNull Call<List<GeocodeResponseItem>> call, @NonNull Response<List<GeocodeResponseItem>> response) {
@@ -1222,12 +1216,12 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                                 showInvalidLocationDialog();
                             } else {
                                 // Match the first returned geocode to a location in the local DB
-                                List<GeocodeResponseItem> responseItem = response.body();
+                                List<GeocodeResponseItem> responseItems = response.body();
                                 // Only the first geocode of the first response item is looked up
                                 // in the local DB. An empty reply, or a first item without
                                 // geocodes, matches nothing.
-                                Location matchingLocation = responseItem.isEmpty() || responseItem.get(0).geocodes == null || responseItem.get(0).geocodes.isEmpty()
-                                        ? null : LocationsDbManager.getInstance().getLocationsByGeocode(responseItem.get(0).geocodes.get(0));
+                                Location matchingLocation = responseItems.isEmpty() || responseItems.get(0).geocodes == null || responseItems.get(0).geocodes.isEmpty()
+                                        ? null : LocationsDbManager.getInstance().getLocationsByGeocode(responseItems.get(0).geocodes.get(0));
                                 LatLng southwest = latLng;
                                 LatLng northeast = latLng;
                                 // A single point gives a degenerate box with southwest equal to
