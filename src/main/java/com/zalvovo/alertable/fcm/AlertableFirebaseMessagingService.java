@@ -181,7 +181,7 @@ public class AlertableFirebaseMessagingService extends FirebaseMessagingService 
             // Server asked for the preferences to be sent
             if (remoteMessage.getData().containsKey("send_prefs")) {
                 // A missing value or anything other than "true" leaves preferences unsent.
-                Boolean sendPrefs = Boolean.valueOf(Boolean.parseBoolean(remoteMessage.getData().get("send_prefs")));
+                Boolean sendPrefs = Boolean.parseBoolean(remoteMessage.getData().get("send_prefs"));
                 if (sendPrefs) {
                     // Save preferences to server
                     PrefsInitializer.initializePreferences();

@@ -116,10 +116,10 @@ public class NotificationHelper {
                                         String footerFrench,
                                         String senderEnglish,
                                         String senderFrench,
-                                        String source,
+                                        String eventCode,
                                         String language,
                                         String alertType,
-                                        String category,
+                                        String matchedGeocode,
                                         Boolean feedback) {
         
         // Enqueue notification receipt worker
@@ -141,9 +141,9 @@ public class NotificationHelper {
         // building or posting fails later. It waits for a network connection.
         WorkManager.getInstance().enqueue(receiptWorker);
 
-        // The comparison is case-insensitive, and a null source counts as non-admin. Admin status
-        // changes channel and sound only for non-severe alerts.
-        boolean isAdmin = (source != null && source.equalsIgnoreCase("admin"));
+        // The comparison is case-insensitive, and a null event code counts as non-admin. Admin
+        // status changes channel and sound only for non-severe alerts.
+        boolean isAdmin = (eventCode != null && eventCode.equalsIgnoreCase("admin"));
 
         int ledColour = Color.YELLOW;
 
@@ -184,7 +184,7 @@ public class NotificationHelper {
         String title;
 
         // A null corrected code becomes "other", which the icon lookup below relies on.
-        String correctedEventCode = AlertsManager.correctEventCode(source, titleEnglish);
+        String correctedEventCode = AlertsManager.correctEventCode(eventCode, titleEnglish);
         if (correctedEventCode == null) {
             correctedEventCode = "other";
         }
@@ -746,7 +746,6 @@ public class NotificationHelper {
                 .setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        Context context = innerActivity.getApplicationContext();
                         // Started in the activity's own task, so the result returns to
                         // innerActivity.onActivityResult with request code 1 when the user comes back.
                         Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
