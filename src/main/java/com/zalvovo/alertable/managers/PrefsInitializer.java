@@ -1,5 +1,6 @@
 package com.zalvovo.alertable.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -21,8 +22,8 @@ public class PrefsInitializer {
 
     public static void initializePreferences() {
         PrefsManager prefsManager = PrefsManager.getInstance();
-        // Mode 0 is MODE_PRIVATE. Several keys below are read and written directly in this file.
-        SharedPreferences sharedPreferences = AlertableApp.getInstance().getSharedPreferences("my_preferences", 0);
+        // Several keys below are read and written directly in this file.
+        SharedPreferences sharedPreferences = AlertableApp.getInstance().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
 
 
         // Migrate old category preferences to type preferences
@@ -71,8 +72,7 @@ public class PrefsInitializer {
             alertTypes.addAll(getHealthTypes().keySet());
             alertTypes.addAll(getNaturalTypes().keySet());
             alertTypes.addAll(getWeatherTypes().keySet());
-            String[] alertableTypes = alertTypes.toArray(new String[alertTypes.size()]);
-            prefsManager.saveAllFilterTypes(alertableTypes);
+            prefsManager.saveAllFilterTypes(alertTypes.toArray(new String[alertTypes.size()]));
         }
 
 

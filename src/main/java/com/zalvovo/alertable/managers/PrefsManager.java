@@ -278,14 +278,12 @@ public class PrefsManager {
         for (UserLocation userLocation : userLocations) {
             for (String geocode : userLocation.getGeocodes()) {
                 try {
-                    int value = Integer.parseInt(geocode);
-                    geocodes.add(value);
+                    geocodes.add(Integer.parseInt(geocode));
                 } catch (NumberFormatException ignored) {
                 }
             }
         }
-        List<Integer> geoList = new ArrayList<>(geocodes);
-        saveGeocodes(geoList);
+        saveGeocodes(new ArrayList<>(geocodes));
         preferences.edit().putString(PREF_USER_LOCATIONS, UserLocation.asJson(userLocations)).apply();
     }
 
@@ -339,14 +337,14 @@ public class PrefsManager {
      */
     public List<FilterPreference> getFilterCategoryPreferences() {
         List<FilterPreference> FilterPreferenceList = new ArrayList<>();
-        String enabledFilterTypesString = preferences.getString(PREF_FILTER_CATEGORIES, null);
-        List<String> enabledFilterTypes = new ArrayList<>();
-        if (enabledFilterTypesString != null) {
-            enabledFilterTypes = Arrays.asList(enabledFilterTypesString.split(","));
+        String enabledCategoriesString = preferences.getString(PREF_FILTER_CATEGORIES, null);
+        List<String> enabledCategories = new ArrayList<>();
+        if (enabledCategoriesString != null) {
+            enabledCategories = Arrays.asList(enabledCategoriesString.split(","));
         }
         for (String category : filterCategories.keySet()) {
-            if (enabledFilterTypesString != null) {
-                FilterPreferenceList.add(new FilterPreference(category, enabledFilterTypes.contains(category)));
+            if (enabledCategoriesString != null) {
+                FilterPreferenceList.add(new FilterPreference(category, enabledCategories.contains(category)));
             } else {
                 // On first run, all are on by default
                 FilterPreferenceList.add(new FilterPreference(category, true));
