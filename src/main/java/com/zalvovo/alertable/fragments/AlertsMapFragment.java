@@ -236,10 +236,10 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
                         return true;
                     }
 
-                    LatLngBounds latLngBounds1 = builder.build();
+                    LatLngBounds clusterBounds = builder.build();
                     int mapPadding = Math.min((int) (getScreenWidth() * 0.1),
                             (int) (getScreenHeight() * 0.2));
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds1,
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(clusterBounds,
                             getScreenWidth(), getScreenHeight(), mapPadding);
                     googleMap.animateCamera(cameraUpdate);
                 }
@@ -373,7 +373,6 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
     private List<Polygon> findPolygonsAtPoint(LatLng latLng) {
         List<Polygon> polygons = new ArrayList<>();
         for (Map.Entry<String, Polygon> entry : polygonsSet.entrySet()) {
-            String alertId = entry.getKey();
             Polygon polygon = entry.getValue();
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -394,7 +393,6 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
     private List<Circle> findCirclesAtPoint(LatLng latLng) {
         List<Circle> circles = new ArrayList<>();
         for (Map.Entry<String, Circle> entry : circlesSet.entrySet()) {
-            String alertId = entry.getKey();
             Circle circle = entry.getValue();
 
             LatLng center  = circle.getCenter();
@@ -428,7 +426,6 @@ public class AlertsMapFragment extends Fragment implements OnMapReadyCallback {
     private List<GroundOverlay> findGroundOverlaysAtPoint(LatLng latLng) {
         List<GroundOverlay> overlays = new ArrayList<>();
         for (Map.Entry<String, GroundOverlay> entry : groundOverlaysSet.entrySet()) {
-            String alertId = entry.getKey();
             GroundOverlay overlay = entry.getValue();
 
             LatLngBounds bounds = overlay.getBounds();
