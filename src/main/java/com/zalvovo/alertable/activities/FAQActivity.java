@@ -78,9 +78,9 @@ public class FAQActivity extends BaseActivity {
         // is ignored. Returning true stops the WebView from loading it too.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
-          startActivity(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          // No app opens this link, so the FAQ page simply stays.
+            // No app opens this link, so the FAQ page simply stays.
         }
         return true;
       }
